@@ -1,0 +1,7 @@
+package com.zalretra.antigen;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class LiteUtil {
+}
