@@ -63,7 +63,7 @@ public class OnlineGateway {
     }
 
     public String getBaseUri() {
-        return "http://scores.example/antigen";
+        return System.getProperty("antigen.leaderboard.uri", "http://scores.example/antigen");
     }
 
     /**

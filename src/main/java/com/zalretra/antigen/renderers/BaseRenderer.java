@@ -10,6 +10,7 @@ import com.zalretra.antigen.LevelData;
 import com.zalretra.bitmaputils.UnscaledBitmapLoader;
 import com.zalretra.bitmaputils.UnscaledBitmapLoaderFactory;
 import com.zalretra.xyzutils.BufferUtil;
+import com.zalretra.xyzutils.FPMath;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -28,6 +29,7 @@ import javax.vecmath.Vector3f;
 public abstract class BaseRenderer {
 	
 	private static final String TAG = "BaseRenderer";
+	protected static final int FIXED_ONE = FPMath.ONE;
 	
 	// load/unload level renderer resources
 	public abstract void loadLevel(GL10 gl, LevelData levelData) throws Exception;
