@@ -300,9 +300,9 @@ public class WorldRenderer implements GLSurfaceView.Renderer
                 // load returns true while steps remain and false only once the step after the last
                 // one is reached. So the renderer is marked ready, and levelLoaded set, only after
                 // every step from 0 to 8 has run, one step per frame.
-                isReady = load(gl, loadingStep);
+                boolean hasMore = load(gl, loadingStep);
                 
-                if(!isReady)
+                if(!hasMore)
                 {
                     isLoading = false;
                     world.isRendererReady = true;
