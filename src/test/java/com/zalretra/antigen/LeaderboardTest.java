@@ -26,9 +26,7 @@ import com.zalretra.antigen.leaderboard.StoryScore;
 import com.zalretra.antigen.leaderboard.SurvivorScore;
 import com.zalretra.scoreserver.ScoreServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -38,32 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** Jobs 17 (leaderboards) and 18 (submit a score) against the score server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LeaderboardTest.ShadowClearableTabHost.class)
 public class LeaderboardTest {
-    /**
-     * Host gap: Robolectric's TabHost shadow records the added tab specs but leaves clearAllTabs to the
-     * real method, which needs the tab widget a detached host lacks. This drops the recorded specs, as
-     * the device's tab host drops its tabs.
-     */
-    @Implements(TabHost.class)
-    public static class ShadowClearableTabHost extends ShadowTabHost {
-        @Implementation
-        protected void clearAllTabs() throws ReflectiveOperationException {
-            Field specs = ShadowTabHost.class.getDeclaredField("tabSpecs");
-            specs.setAccessible(true);
-            ((List<?>) specs.get(this)).clear();
-        }
-    }
-
     private ScoreServer server;
     private Context context;
     private OnlineGateway gateway;

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
  * the splash sound (15).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClearableTabHostShadow.class)
 public class MenusTest {
     /** The players MediaPlayer.create made during the test, by their shadows. */
     static final List<ShadowMediaPlayer> players = new ArrayList<>();

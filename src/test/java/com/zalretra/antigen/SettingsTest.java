@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  * and movement system dialogs, and where the settings take effect.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClearableTabHostShadow.class)
 public class SettingsTest {
     private GameSettingsActivity settings;
 

@@ -1,4 +1,10 @@
-package com.zalretra.antigen;
+/*
+ * Stand-in for a part of the host: Robolectric's TabActivity gives a detached TabHost with no TabWidget, so
+ * TabHost.clearAllTabs (GameSettingsActivity and LeaderboardActivity call it before adding their tabs)
+ * throws there. This shadow, registered in robolectric.properties, clears the recorded tab specs instead,
+ * as the real TabHost clears its tabs.
+ */
+package com.zalretra.standin;
 
 import android.widget.TabHost;
 
@@ -9,11 +15,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 
-/**
- * For the host, not the app: Robolectric's TabActivity gives a detached TabHost with no TabWidget, so
- * TabHost.clearAllTabs (GameSettingsActivity calls it before adding its tabs) throws there. This shadow
- * clears the recorded tab specs instead, as the real TabHost clears its tabs.
- */
 @Implements(TabHost.class)
 public class ClearableTabHostShadow extends ShadowTabHost {
     @Implementation
