@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts GameActivity as PlayActivity does (Mode and Difficulty extras) and runs its view's renderer
@@ -51,8 +52,9 @@ final class GameHarness {
         gpu = GpuStandIn.start(view, 480, 320);
     }
 
+    /** The thread GameActivity got from the view (view.getThread() would replace it while it is not yet running). */
     GameThread thread() {
-        return view.getThread();
+        return ReflectionHelpers.getField(view, "thread");
     }
 
     World world() {
