@@ -3,9 +3,13 @@ package com.zalretra.antigen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
 
@@ -15,6 +19,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 and 9-13: the first-run movement system choice and every way to steer the player. */
@@ -87,6 +95,92 @@ public class ControlsTest {
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         touch(MotionEvent.ACTION_MOVE, 200, 150);
         assertTrue("anywhere joystick up", GameHarness.waitFor(() -> player.y < y2 - PX * 20, 30000));
+    }
+
+    /**
+     * Job 10: a reading tilted along the device's y axis moves the player up; after the HUD's
+     * recalibrate button (30..180, 260..300) the same reading is the new zero and the player stops.
+     */
+    @Test
+    public void tiltMovesThePlayerAndRecalibrateMakesItTheZero() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 2);
+        assertTrue(game.waitForState(4, 60000));
+        Player player = game.world().thisPlayer;
+        HumanInputSource input = game.thread().humanInput;
+        sensors = (SensorManager) game.activity.getSystemService(Context.SENSOR_SERVICE);
+
+        int y0 = player.y;
+        tilt(sensors, accelerometer, 1.5f);
+        assertTrue("tilt up", GameHarness.waitFor(() -> player.y < y0 - PX * 20, 30000));
+
+        touch(MotionEvent.ACTION_DOWN, 100, 280);
+        touch(MotionEvent.ACTION_UP, 100, 280);
+        tilt(sensors, accelerometer, 1.5f);
+        assertTrue("recalibrated", GameHarness.waitFor(() -> input.controlVelocity == 0, 30000));
+        assertEquals(0, game.world().virtualJoyDistance);
+    }
+
+    /**
+     * Job 11: a trackball move that carries one older sample in its history moves the player by
+     * both samples (a trackball tick of 1/6 is 10 reference pixels).
+     */
+    @Test
+    public void trackballMovesWithItsHistoryMoveThePlayer() throws Exception {
+        game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 3);
+        assertTrue(game.waitForState(4, 60000));
+        Player player = game.world().thisPlayer;
+        int x0 = player.x;
+        int y0 = player.y;
+
+        long now = SystemClock.uptimeMillis();
+        MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0.1f, -0.05f, 0);
+        move.addBatch(now + 10, 0.2f, -0.1f, 1f, 1f, 0);
+        assertTrue(game.activity.onTrackballEvent(move));
+
+        assertTrue(GameHarness.waitFor(() -> player.x == x0 + PX * 18 && player.y == y0 - PX * 9, 30000));
+    }
+
+    /** Job 12: the default bindings: W and D held move up and right; DPAD right and left rotate. */
+    @Test
+    public void boundKeysMoveAndRotateThePlayer() throws Exception {
+        game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 0);
+        assertTrue(game.waitForState(4, 60000));
+        Player player = game.world().thisPlayer;
+        int x0 = player.x;
+        int y0 = player.y;
+
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D);
+        assertTrue("up and right", GameHarness.waitFor(
+                () -> player.x > x0 + PX * 20 && player.y < y0 - PX * 20, 30000));
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D);
+        assertTrue("stopped", GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity == 0, 30000));
+
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue("rotate CW", GameHarness.waitFor(() -> player.rotDirection == 90, 30000));
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue("rotate CCW", GameHarness.waitFor(() -> player.rotDirection == 0, 30000));
+    }
+
+    private void key(int action, int keyCode) {
+        KeyEvent event = new KeyEvent(action, keyCode);
+        if (action == KeyEvent.ACTION_DOWN) {
+            assertTrue(game.activity.onKeyDown(keyCode, event));
+        } else {
+            assertTrue(game.activity.onKeyUp(keyCode, event));
+        }
+    }
+
+    private static void tilt(SensorManager sensors, Sensor accelerometer, float y) {
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, y, 9.8f}).build());
     }
 
     /** One reference pixel in the world's 16.16 fixed point. */
