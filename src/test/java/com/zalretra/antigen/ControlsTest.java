@@ -1,6 +1,7 @@
 package com.zalretra.antigen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,10 +11,15 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.Button;
 
 import com.zalretra.antigen.gameobjects.Player;
+import com.zalretra.zeemote.PollingController;
+import com.zalretra.zeemote.ZeemoteManager;
+import com.zeemote.standin.StickPad;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +175,55 @@ public class ControlsTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue("rotate CCW", GameHarness.waitFor(() -> player.rotDirection == 0, 30000));
+    }
+
+    /**
+     * Job 13: with "use Zeemote" on the game connects; the stick moves the player, button 0
+     * rotates CW and 1 CCW; the in-game Controller item shows the controller menu; the setting
+     * turned off while paused disconnects, on again connects, and leaving the game disconnects.
+     */
+    @Test
+    public void gameControllerMovesAndRotatesThePlayer() throws Exception {
+        ZeemoteManager.disconnect();
+        PollingController pad = ZeemoteManager.getController();
+        String useZeemote = RuntimeEnvironment.getApplication().getString(R.string.key_pref_use_zeemote);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(useZeemote, true).commit();
+        game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 0);
+        assertTrue(pad.isConnected());
+        assertTrue(game.waitForState(4, 60000));
+        Player player = game.world().thisPlayer;
+        int x0 = player.x;
+
+        StickPad.moveStick(127, 0);
+        assertTrue("stick right", GameHarness.waitFor(() -> player.x > x0 + PX * 20, 30000));
+        StickPad.moveStick(0, 0);
+        assertTrue("centred", GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity == 0, 30000));
+        StickPad.press(0);
+        assertTrue("button 0", GameHarness.waitFor(() -> player.rotDirection == 90, 30000));
+        StickPad.release(0);
+        StickPad.press(1);
+        assertTrue("button 1", GameHarness.waitFor(() -> player.rotDirection == 0, 30000));
+        StickPad.release(1);
+
+        RoboMenu menu = new RoboMenu(game.activity);
+        game.activity.onCreateOptionsMenu(menu);
+        game.activity.onPrepareOptionsMenu(menu);
+        MenuItem controller = menu.findItem(Menu.FIRST + 3);
+        assertEquals("Controller", controller.getTitle());
+        game.activity.onOptionsItemSelected(controller);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        PreferenceManager.getDefaultSharedPreferences(game.activity).edit().putBoolean(useZeemote, false).commit();
+        game.controller.pause().resume();
+        assertFalse("setting off", pad.isConnected());
+        PreferenceManager.getDefaultSharedPreferences(game.activity).edit().putBoolean(useZeemote, true).commit();
+        game.controller.pause().resume();
+        assertTrue("setting on", pad.isConnected());
+
+        game.stop();
+        game = null;
+        assertTrue("left the game", GameHarness.waitFor(() -> !pad.isConnected(), 30000));
     }
 
     private void key(int action, int keyCode) {
