@@ -8,7 +8,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * TouchProcessor for multitouch devices (API level 5 and up). Down and up are reported
- * for the pointer that changed; a move is reported for every pointer.
+ * for the pointer that changed; a move is reported for every pointer, and a cancel as an up of
+ * every pointer.
  */
 public class TouchProcessorMulti implements TouchProcessor {
 	@Override
@@ -28,9 +29,10 @@ public class TouchProcessorMulti implements TouchProcessor {
 				feed(event, actionIndex, 5, queue, gThread);
 				break;
 			case MotionEvent.ACTION_MOVE:
+			case MotionEvent.ACTION_CANCEL:
 				int pointerCount = event.getPointerCount();
 				for (int i = 0; i < pointerCount; i++) {
-					feed(event, i, 4, queue, gThread);
+					feed(event, i, actionMasked == MotionEvent.ACTION_MOVE ? 4 : 5, queue, gThread);
 				}
 				break;
 			}

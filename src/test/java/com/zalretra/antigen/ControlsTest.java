@@ -66,7 +66,8 @@ public class ControlsTest {
     /**
      * Job 9: one finger on the virtual joystick (its centre is at 85,235 on the 480x320 surface)
      * moves the player while a second one presses rotate CW (the top of the 120 px right column);
-     * then, with the anywhere joystick, a touch resumes the paused game (job 8) and a drag moves.
+     * then, with the anywhere joystick, a touch resumes the paused game (job 8), a drag moves and a
+     * cancelled gesture lets go.
      */
     @Test
     public void touchesMoveAndRotateThePlayer() throws Exception {
@@ -103,6 +104,8 @@ public class ControlsTest {
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         touch(MotionEvent.ACTION_MOVE, 200, 150);
         assertTrue("anywhere joystick up", GameHarness.waitFor(() -> player.y < y2 - PX * 20, 30000));
+        touch(MotionEvent.ACTION_CANCEL, 200, 150);
+        assertTrue("cancelled", GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity == 0, 30000));
     }
 
     /**
