@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.widget.Button;
 
 import com.zalretra.antigen.gameobjects.Player;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** Jobs 4 and 9-13: the first-run movement system choice and every way to steer the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,14 +127,36 @@ public class ControlsTest {
         sensors = (SensorManager) game.activity.getSystemService(Context.SENSOR_SERVICE);
 
         int y0 = player.y;
-        tilt(sensors, accelerometer, 1.5f);
+        tilt(sensors, accelerometer, 0f, 1.5f);
         assertTrue("tilt up", GameHarness.waitFor(() -> player.y < y0 - PX * 20, 30000));
 
         touch(MotionEvent.ACTION_DOWN, 100, 280);
         touch(MotionEvent.ACTION_UP, 100, 280);
-        tilt(sensors, accelerometer, 1.5f);
+        tilt(sensors, accelerometer, 0f, 1.5f);
         assertTrue("recalibrated", GameHarness.waitFor(() -> input.controlVelocity == 0, 30000));
         assertEquals(0, game.world().virtualJoyDistance);
+    }
+
+    /**
+     * Tilt follows the screen: on a display turned 90 degrees (a phone held in landscape) a
+     * reading along the device's x axis is the screen's y axis and moves the player up.
+     */
+    @Test
+    public void tiltFollowsTheDisplayRotation() throws Exception {
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 2);
+        assertTrue(game.waitForState(4, 60000));
+        Player player = game.world().thisPlayer;
+        int x0 = player.x;
+        int y0 = player.y;
+
+        tilt((SensorManager) game.activity.getSystemService(Context.SENSOR_SERVICE), accelerometer, 1.5f, 0f);
+        assertTrue(GameHarness.waitFor(() -> player.y < y0 - PX * 20, 30000));
+        assertTrue(Math.abs(player.x - x0) < PX * 2);
     }
 
     /**
@@ -238,9 +262,10 @@ public class ControlsTest {
         }
     }
 
-    private static void tilt(SensorManager sensors, Sensor accelerometer, float y) {
+    /** An accelerometer reading along the device's x and y axes, to the registered listeners. */
+    private static void tilt(SensorManager sensors, Sensor accelerometer, float x, float y) {
         Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {0f, y, 9.8f}).build());
+                .setSensor(accelerometer).setValues(new float[] {x, y, 9.8f}).build());
     }
 
     /** One reference pixel in the world's 16.16 fixed point. */
