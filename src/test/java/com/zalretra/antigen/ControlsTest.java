@@ -29,15 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 4 and 9-13: the first-run movement system choice and every way to steer the player. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
+    /** One reference pixel in the world's 16.16 fixed point. */
+    private static final int PX = 65536;
+
     private GameHarness game;
 
     @After
@@ -53,7 +56,7 @@ public class ControlsTest {
         game = GameHarness.launch(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL);
         MovementSystemDialog dialog = (MovementSystemDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(!game.thread().isAlive());
+        assertFalse(game.thread().isAlive());
 
         ((Button) dialog.findViewById(R.id.anywhere_joystick_button)).performClick();
         GameHarness.idle();
@@ -74,9 +77,8 @@ public class ControlsTest {
     @Test
     public void touchesMoveAndRotateThePlayer() throws Exception {
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 0);
-        assertTrue(game.waitForState(4, 60000));
+        Player player = runningPlayer();
         World world = game.world();
-        Player player = world.thisPlayer;
 
         int x0 = player.x;
         touch(MotionEvent.ACTION_DOWN, 125, 235);
@@ -116,15 +118,11 @@ public class ControlsTest {
      */
     @Test
     public void tiltMovesThePlayerAndRecalibrateMakesItTheZero() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = addAccelerometer();
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 2);
-        assertTrue(game.waitForState(4, 60000));
-        Player player = game.world().thisPlayer;
+        Player player = runningPlayer();
         HumanInputSource input = game.thread().humanInput;
-        sensors = (SensorManager) game.activity.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) game.activity.getSystemService(Context.SENSOR_SERVICE);
 
         int y0 = player.y;
         tilt(sensors, accelerometer, 0f, 1.5f);
@@ -144,13 +142,9 @@ public class ControlsTest {
     @Test
     public void tiltFollowsTheDisplayRotation() throws Exception {
         Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = addAccelerometer();
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 2);
-        assertTrue(game.waitForState(4, 60000));
-        Player player = game.world().thisPlayer;
+        Player player = runningPlayer();
         int x0 = player.x;
         int y0 = player.y;
 
@@ -166,8 +160,7 @@ public class ControlsTest {
     @Test
     public void trackballMovesWithItsHistoryMoveThePlayer() throws Exception {
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 3);
-        assertTrue(game.waitForState(4, 60000));
-        Player player = game.world().thisPlayer;
+        Player player = runningPlayer();
         int x0 = player.x;
         int y0 = player.y;
 
@@ -183,8 +176,7 @@ public class ControlsTest {
     @Test
     public void boundKeysMoveAndRotateThePlayer() throws Exception {
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 0);
-        assertTrue(game.waitForState(4, 60000));
-        Player player = game.world().thisPlayer;
+        Player player = runningPlayer();
         int x0 = player.x;
         int y0 = player.y;
 
@@ -218,8 +210,7 @@ public class ControlsTest {
                 .putBoolean(useZeemote, true).commit();
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 0);
         assertTrue(pad.isConnected());
-        assertTrue(game.waitForState(4, 60000));
-        Player player = game.world().thisPlayer;
+        Player player = runningPlayer();
         int x0 = player.x;
 
         StickPad.moveStick(127, 0);
@@ -253,6 +244,21 @@ public class ControlsTest {
         assertTrue("left the game", GameHarness.waitFor(() -> !pad.isConnected(), 30000));
     }
 
+    /** Waits for the running game and keeps enemies away, so that only the input moves the player. */
+    private Player runningPlayer() throws InterruptedException {
+        assertTrue(game.waitForState(4, 60000));
+        game.world().maxSpawnedEnemies = 0;
+        return game.world().thisPlayer;
+    }
+
+    /** The device's accelerometer, for GameActivity to register with. */
+    private static Sensor addAccelerometer() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        return accelerometer;
+    }
+
     private void key(int action, int keyCode) {
         KeyEvent event = new KeyEvent(action, keyCode);
         if (action == KeyEvent.ACTION_DOWN) {
@@ -267,9 +273,6 @@ public class ControlsTest {
         Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {x, y, 9.8f}).build());
     }
-
-    /** One reference pixel in the world's 16.16 fixed point. */
-    private static final int PX = 65536;
 
     /** A touch event with pointer ids 0, 1, ... at the given x,y pairs, through GameActivity.onTouchEvent. */
     private void touch(int action, int... xy) {
