@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Survivor, Story, How to play and pausing, run through GameActivity as PlayActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,8 @@ public class GameModesTest {
         }
 
         assertTrue("results", GameHarness.waitFor(() -> world.text.startsWith("Level 1 Complete."), 30000));
+        assertFalse("not perfect after a continue", RuntimeEnvironment.getApplication().getSharedPreferences(
+                "SPAchievements", 0).contains(GameConstants.PREF_ACHIEVEMENT_PERFECT_LEVEL_1));
         GamePlay.touch(game);
         assertTrue("upsell", GameHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpsellDialog, 30000));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
@@ -145,17 +148,23 @@ public class GameModesTest {
 
     @Test
     public void optionsMenuPausesAndBackAsksBeforeQuitting() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(GameEffectsTest.source(R.raw.survivor_mode_song), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MusicManager.release();
+        MusicManager.enable();
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 1);
         World world = game.world();
         assertTrue(game.waitForState(4, 30000));
+        assertTrue("the level song plays", MusicManager.isPlaying());
 
         RoboMenu menu = new RoboMenu(game.activity);
         game.activity.onCreateOptionsMenu(menu);
         game.activity.onPrepareOptionsMenu(menu);
         assertTrue("paused", GameHarness.waitFor(() -> "Paused".equals(GamePlay.hudText(game)), 30000));
         assertTrue(world.isPaused);
+        assertFalse(MusicManager.isPlaying());
         game.activity.onOptionsItemSelected(item(menu, R.string.resume));
         assertFalse(world.isPaused);
+        assertTrue(MusicManager.isPlaying());
         assertTrue(GameHarness.waitFor(() -> !"Paused".equals(GamePlay.hudText(game)), 30000));
 
         game.activity.onPrepareOptionsMenu(menu);
@@ -196,5 +205,20 @@ public class GameModesTest {
             }
         }
         throw new AssertionError("no menu item " + text);
+    }
+
+    @Test
+    public void enemiesLeaveTheirPackedArrayWithoutLosingTheOthers() throws Exception {
+        game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 1);
+        Enemy[] enemies = game.world().enemies;
+        assertTrue(GameHarness.waitFor(() -> enemies[1] != null, 30000));
+        Enemy first = enemies[0];
+        Enemy second = enemies[1];
+        GamePlay.miss(game, first);
+        assertTrue("the last one fills the hole", GameHarness.waitFor(() -> enemies[0] == second, 30000));
+        int x = second.x;
+        assertTrue("and is still updated", GameHarness.waitFor(() -> second.x < x, 30000));
+        assertTrue("a new one goes after it", GameHarness.waitFor(() -> enemies[1] != null, 30000));
+        assertTrue(enemies[1] != first && enemies[1] != second && enemies[0] == second);
     }
 }

@@ -54,9 +54,24 @@ final class GamePlay {
         return ReflectionHelpers.getField(game.view, "gameResources");
     }
 
-    /** Leaves the game and comes back, as when the settings screen opened from its menu closes. */
-    static void leaveAndReturn(GameHarness game) {
+    /**
+     * Leaves the game and comes back, as when the settings screen opened from its menu closes, and
+     * touches to resume the paused game.
+     */
+    static void leaveAndReturn(GameHarness game) throws InterruptedException {
         game.controller.pause().resume();
+        assertTrue(GameHarness.waitFor(() -> game.world().isPaused, 30000));
+        touch(game);
+        assertTrue(GameHarness.waitFor(() -> !game.world().isPaused, 30000));
+    }
+
+    /** Turns the player clockwise with the bound key and waits until the turn is done. */
+    static void rotate(GameHarness game) throws InterruptedException {
+        Player player = game.world().thisPlayer;
+        int from = player.targetRotDirection;
+        press(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue("rotates", GameHarness.waitFor(
+                () -> player.targetRotDirection != from && player.rotDirection == player.targetRotDirection, 30000));
     }
 
     static void locked(GameHarness game, Runnable change) {
@@ -75,7 +90,7 @@ final class GamePlay {
         assertTrue("an enemy spawns", GameHarness.waitFor(() -> {
             World world = game.world();
             for (Enemy e : world.enemies) {
-                if (e != null && e.isAlive && !e.connected && !e.isBossEnemy) {
+                if (e != null && e.isActive && e.isAlive && !e.connected && !e.isBossEnemy) {
                     found[0] = e;
                     return true;
                 }
