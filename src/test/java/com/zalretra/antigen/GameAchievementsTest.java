@@ -69,7 +69,7 @@ public class GameAchievementsTest {
             world.antigensKilled = killed;
         });
         GamePlay.die(game);
-        assertTrue(world.text, GameHarness.waitFor(() -> achievementsText.equals(world.text), 30000));
+        assertTrue(GameHarness.waitFor(() -> achievementsText.equals(GamePlay.hudText(game)), 30000));
         assertEquals(9, world.gameState);
         assertTrue(GameHarness.waitFor(() -> world.text.startsWith("Survivor Mode: Normal"), 30000));
         GamePlay.touch(game);

@@ -92,9 +92,6 @@ public class GameEffectsTest {
         GamePlay.lineUp(game, GamePlay.enemy(game));
         assertVibrates(vibrator, 60, "enemy drain");
         assertVibrates(vibrator, 80, "enemy pop");
-        GamePlay.key(game, KeyEvent.KEYCODE_A, true);
-        assertTrue(GameHarness.waitFor(() -> game.world().thisPlayer.x < 200 << 16, 30000));
-        GamePlay.key(game, KeyEvent.KEYCODE_A, false);
         GamePlay.steerTo(game, GamePlay.vitamin(game));
         assertVibrates(vibrator, 40, "item pickup");
 

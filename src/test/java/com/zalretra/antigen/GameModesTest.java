@@ -56,11 +56,6 @@ public class GameModesTest {
         GamePlay.kill(game, GamePlay.enemy(game));
         assertEquals(1, game.world().antigensKilled);
 
-        // away from the right edge, where the items come in
-        GamePlay.key(game, KeyEvent.KEYCODE_A, true);
-        assertTrue("moves left", GameHarness.waitFor(() -> player.x < 200 * PX, 30000));
-        GamePlay.key(game, KeyEvent.KEYCODE_A, false);
-
         GameItem vitamin = GamePlay.vitamin(game);
         int hp = player.hp;
         GamePlay.steerTo(game, vitamin);
@@ -82,7 +77,7 @@ public class GameModesTest {
         World world = game.world();
         assertTrue("story start screen", game.waitForState(12, 30000));
         assertEquals(1, world.level);
-        GamePlay.touch(game);
+        GamePlay.touchUntil(game, () -> world.gameState != 12);
         assertTrue(game.waitForState(4, 30000));
 
         GamePlay.die(game);

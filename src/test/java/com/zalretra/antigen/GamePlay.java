@@ -10,6 +10,8 @@ import com.zalretra.antigen.gameobjects.Enemy;
 import com.zalretra.antigen.gameobjects.GameItem;
 import com.zalretra.antigen.gameobjects.Player;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -28,6 +30,20 @@ final class GamePlay {
         long now = SystemClock.uptimeMillis();
         game.activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 160, 0));
         game.activity.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 160, 0));
+    }
+
+    /**
+     * Touches, and touches again while the game has not taken it (a screen that has just come up
+     * clears the input received before it).
+     */
+    static void touchUntil(GameHarness game, BooleanSupplier taken) throws InterruptedException {
+        assertTrue("the touch is taken", GameHarness.waitFor(() -> {
+            if (taken.getAsBoolean()) {
+                return true;
+            }
+            touch(game);
+            return false;
+        }, 30000));
     }
 
     static void key(GameHarness game, int keyCode, boolean down) {
@@ -133,8 +149,14 @@ final class GamePlay {
         assertTrue("the player dies", GameHarness.waitFor(() -> !game.world().thisPlayer.isAlive, 30000));
     }
 
-    /** Lowers the player's hp below a fifth, so the game sends the pity vitamin, and waits for it. */
+    /**
+     * Moves the player away from the right edge, where items come in, and lowers its hp below a
+     * fifth, so the game sends the pity vitamin; waits for it.
+     */
     static GameItem vitamin(GameHarness game) throws InterruptedException {
+        key(game, KeyEvent.KEYCODE_A, true);
+        assertTrue("moves left", GameHarness.waitFor(() -> game.world().thisPlayer.x < 200 * PX, 30000));
+        key(game, KeyEvent.KEYCODE_A, false);
         locked(game, () -> game.world().thisPlayer.hp = game.world().thisPlayer.maxHp / 10);
         assertTrue("a vitamin spawns", GameHarness.waitFor(() -> game.world().items[0] != null, 30000));
         return game.world().items[0];
