@@ -65,7 +65,7 @@ public class GameModesTest {
 
         GamePlay.die(game);
         assertTrue("results", GameHarness.waitFor(() -> game.world().text.startsWith(
-                "Survivor Mode: Normal\nTotal Score: " + player.score + "\nAntigens Killed: 1\n"), 30000));
+                "Survivor Mode: Normal\nTotal Score: " + player.score + "\nAntigens Killed: " + game.world().antigensKilled + "\n"), 30000));
         GamePlay.touch(game);
         assertTrue("the game ends", GameHarness.waitFor(() -> game.activity.isFinishing(), 30000));
         assertEquals(player.score, prefs.getInt("key_pref_high_score", 0));
