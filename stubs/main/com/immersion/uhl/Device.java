@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Immersion UHL haptics device: plays each effect of an IVTBuffer as one
+ * vibration of the effect's duration on android.os.Vibrator.
+ */
 package com.immersion.uhl;
 
 import android.content.Context;
 import android.os.Vibrator;
 
-/**
- * Stand-in for the Immersion UHL haptics device: plays each effect of an IVTBuffer as one
- * vibration of the effect's duration on android.os.Vibrator.
- */
 public class Device {
 
     private Vibrator vibrator;

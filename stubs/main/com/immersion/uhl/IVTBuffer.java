@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Immersion UHL effect file. The data is plain text, one effect per line as
+ * "name=milliseconds"; an effect's index is its line number among the effects, from 0.
+ */
 package com.immersion.uhl;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/**
- * Stand-in for the Immersion UHL effect file. The data is plain text, one effect per line as
- * "name=milliseconds"; an effect's index is its line number among the effects, from 0.
- */
 public class IVTBuffer {
 
     private final ArrayList<String> names = new ArrayList<String>();

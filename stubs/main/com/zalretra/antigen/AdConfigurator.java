@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the ad service: instead of fetching an ad it puts a plain placeholder banner, a
+ * TextView saying "Ad", into the screen's ad frame.
+ */
 package com.zalretra.antigen;
 
 import android.app.Activity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for the ad service: instead of fetching an ad it puts a plain placeholder banner, a
- * TextView saying "Ad", into the screen's ad frame.
- */
 public final class AdConfigurator {
 
     private AdConfigurator() {

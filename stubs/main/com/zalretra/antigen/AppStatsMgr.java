@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the analytics service: logs the session start/stop and each event, and keeps the
+ * recorded event names in events (in order) for tests to read.
+ */
 package com.zalretra.antigen;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the analytics service: logs the session start/stop and each event, and keeps the
- * recorded event names in events (in order) for tests to read.
- */
 public final class AppStatsMgr {
 
     private static final String TAG = "AppStatsMgr";

@@ -1,16 +1,16 @@
-package com.zeemote.standin;
-
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-
-/**
+/*
  * Stand-in for the Zeemote controller device and its Bluetooth connection: one pad with a stick
  * and BUTTON_COUNT buttons. connect links it at once (there is nothing to pair); while linked,
  * every stick move and button press or release is sent to the listener, on the calling thread.
  * Tests play the pad with moveStick, press and release. The stick axes run from -AXIS_MAX to
  * AXIS_MAX, x to the right and y downwards.
  */
+package com.zeemote.standin;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 public final class StickPad {
 
     public static final int AXIS_MAX = 127;

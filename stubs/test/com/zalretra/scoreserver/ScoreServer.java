@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the game's score server (the server is not rebuilt): serves the leaderboard paths
+ * OnlineGateway uses under BASE_PATH on the loopback address, keeping the submitted scores in
+ * memory.
+ *
+ * GET  /antigen/{story,survivor}_scores/{this_week,this_month,all_time}.json lists the scores
+ *      submitted since Monday 00:00 / the 1st of the month 00:00 (server's time zone) / ever,
+ *      highest first (equal scores in submit order), as an array of wrapped scores.
+ * POST /antigen/{story,survivor}_scores/submit.json stores the wrapped score in the body and
+ *      answers it as stored; a malformed one answers {"error_code":4,"error_text":...}.
+ *
+ * Run alone: java stubs/test/com/zalretra/scoreserver/ScoreServer.java PORT
+ */
 package com.zalretra.scoreserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,19 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the game's score server (the server is not rebuilt): serves the leaderboard paths
- * OnlineGateway uses under BASE_PATH on the loopback address, keeping the submitted scores in
- * memory.
- *
- * GET  /antigen/{story,survivor}_scores/{this_week,this_month,all_time}.json lists the scores
- *      submitted since Monday 00:00 / the 1st of the month 00:00 (server's time zone) / ever,
- *      highest first (equal scores in submit order), as an array of wrapped scores.
- * POST /antigen/{story,survivor}_scores/submit.json stores the wrapped score in the body and
- *      answers it as stored; a malformed one answers {"error_code":4,"error_text":...}.
- *
- * Run alone: java stubs/test/com/zalretra/scoreserver/ScoreServer.java PORT
- */
 public class ScoreServer {
 
     public static final String BASE_PATH = "/antigen";
