@@ -337,7 +337,7 @@ public class GameThread extends Thread {
     	if ((world.moveSystem != 2) &&
     			!keyboardInputProcessor.isHandlingMove() &&
     			!touchInputProcessor.isHandlingMove() &&
-    			!controllerInputProcessor.isHandlingMove()
+    			!(controller != null && controller.isConnected() && controllerInputProcessor.isHandlingMove())
     		)
     	{
     		world.virtualJoyDistance = 0;

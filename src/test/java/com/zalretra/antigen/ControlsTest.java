@@ -223,6 +223,8 @@ public class ControlsTest {
         StickPad.press(1);
         assertTrue("button 1", GameHarness.waitFor(() -> player.rotDirection == 0, 30000));
         StickPad.release(1);
+        StickPad.moveStick(127, 0);
+        assertTrue(GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity > 0, 30000));
 
         RoboMenu menu = new RoboMenu(game.activity);
         game.activity.onCreateOptionsMenu(menu);
@@ -235,6 +237,7 @@ public class ControlsTest {
         PreferenceManager.getDefaultSharedPreferences(game.activity).edit().putBoolean(useZeemote, false).commit();
         game.controller.pause().resume();
         assertFalse("setting off", pad.isConnected());
+        assertTrue("a held stick lets go", GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity == 0, 30000));
         PreferenceManager.getDefaultSharedPreferences(game.activity).edit().putBoolean(useZeemote, true).commit();
         game.controller.pause().resume();
         assertTrue("setting on", pad.isConnected());

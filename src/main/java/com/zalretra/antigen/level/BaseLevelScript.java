@@ -34,7 +34,7 @@ public abstract class BaseLevelScript implements LevelScript
 
         // positions are fixed point (16 fractional bits)
         int yPlacement = enemy.y + 3145728;
-        if(enemy.y + 3145728 > 320)
+        if(enemy.y + 3145728 > 20971520)
         {
             yPlacement = enemy.y - 3145728;
         }
@@ -127,7 +127,7 @@ public abstract class BaseLevelScript implements LevelScript
     public void onScoreSessionEnded(World world, int baseScore, int multiplier, int x, int y, LevelData levelData)
     {
         int yPlacement = y + 3145728;
-        if(y + 3145728 > 320)
+        if(y + 3145728 > 20971520)
         {
             yPlacement = y - 3145728;
         }

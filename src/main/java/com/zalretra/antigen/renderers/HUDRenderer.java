@@ -529,6 +529,7 @@ public class HUDRenderer extends BaseRenderer  {
 		if (isTouched) {
 			gl.glColor4x(GameUtil.ONE, GameUtil.ONE, GameUtil.ONE, GameUtil.ONE);
 		}
+		controls[CONTROL_JOYSTICK_TOP].draw(gl);
 		gl.glPopMatrix();	
 	}
 	
