@@ -18,7 +18,7 @@ public class AchievementsActivity extends Activity {
 	
 	private static final int MENU_SETTINGS = 0;
 	
-	// Rows in layout order: preference key, label and about views, name and description strings.
+	// Rows in layout order: preference key, label and about views (the layout holds their texts).
 	private static final String[] KEYS = {
 		GameConstants.PREF_ACHIEVEMENT_DIZZY,
 		GameConstants.PREF_ACHIEVEMENT_SUPER_POWER,
@@ -45,18 +45,6 @@ public class AchievementsActivity extends Activity {
 		R.id.achievement_100m_about, R.id.achievement_a50_about, R.id.achievement_a100_about,
 		R.id.achievement_a500_about, R.id.achievement_a1k_about, R.id.achievement_perfect1_about
 	};
-	private static final int[] NAME_IDS = {
-		R.string.achievement_dizzy, R.string.achievement_super_power, R.string.achievement_high_gravity,
-		R.string.achievement_100k, R.string.achievement_1m, R.string.achievement_10m,
-		R.string.achievement_100m, R.string.achievement_a50, R.string.achievement_a100,
-		R.string.achievement_a500, R.string.achievement_a1k, R.string.achievement_perfect1
-	};
-	private static final int[] DESC_IDS = {
-		R.string.achievement_dizzy_desc, R.string.achievement_super_power_desc, R.string.achievement_high_gravity_desc,
-		R.string.achievement_100k_desc, R.string.achievement_1m_desc, R.string.achievement_10m_desc,
-		R.string.achievement_100m_desc, R.string.achievement_a50_desc, R.string.achievement_a100_desc,
-		R.string.achievement_a500_desc, R.string.achievement_a1k_desc, R.string.achievement_perfect1_desc
-	};
 	
 	/**
 	 * Set when moving to another screen of the app, so onPause leaves the music playing.
@@ -76,11 +64,9 @@ public class AchievementsActivity extends Activity {
 			int color = achievements.getBoolean(KEYS[i], false) ? enabledColor : disabledColor;
 			
 			TextView label = (TextView) findViewById(LABEL_IDS[i]);
-			label.setText(NAME_IDS[i]);
 			label.setTextColor(color);
 			
 			TextView about = (TextView) findViewById(ABOUT_IDS[i]);
-			about.setText(DESC_IDS[i]);
 			about.setTextColor(color);
 		}
 	}
