@@ -24,14 +24,11 @@ import org.robolectric.Shadows;
 public final class GpuStandIn {
     public static final String EXTENSIONS = "GL_ARB_vertex_buffer_object GL_SGIS_generate_mipmap GL_ARB_texture_env_combine";
 
-    private final GLSurfaceView view;
     private final GL10 gl;
     private volatile boolean running = true;
-    private volatile int frames;
     private Thread thread;
 
-    private GpuStandIn(GLSurfaceView view, GL10 gl) {
-        this.view = view;
+    private GpuStandIn(GL10 gl) {
         this.gl = gl;
     }
 
@@ -82,7 +79,7 @@ public final class GpuStandIn {
      * own: onSurfaceCreated, onSurfaceChanged, then onDrawFrame until stop().
      */
     public static GpuStandIn start(GLSurfaceView view, final int width, final int height) throws Exception {
-        final GpuStandIn host = new GpuStandIn(view, newGL(EXTENSIONS));
+        final GpuStandIn host = new GpuStandIn(newGL(EXTENSIONS));
         SurfaceHolder holder = Shadows.shadowOf(view).getFakeSurfaceHolder();
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGB_565, width, height);
@@ -95,7 +92,6 @@ public final class GpuStandIn {
                 renderer.onSurfaceChanged(host.gl, width, height);
                 while (host.running) {
                     renderer.onDrawFrame(host.gl);
-                    host.frames++;
                     try {
                         Thread.sleep(4);
                     } catch (InterruptedException e) {
@@ -107,10 +103,6 @@ public final class GpuStandIn {
         host.thread.setDaemon(true);
         host.thread.start();
         return host;
-    }
-
-    public int getFrames() {
-        return frames;
     }
 
     public void stop() throws InterruptedException {

@@ -10,6 +10,9 @@ import com.zalretra.antigen.gameobjects.Enemy;
 import com.zalretra.antigen.gameobjects.GameItem;
 import com.zalretra.antigen.gameobjects.Player;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -151,15 +154,29 @@ final class GamePlay {
 
     /**
      * Moves the player away from the right edge, where items come in, and lowers its hp below a
-     * fifth, so the game sends the pity vitamin; waits for it.
+     * fifth, so the game sends the pity vitamin; waits for a vitamin that spawns after that and
+     * returns it.
      */
     static GameItem vitamin(GameHarness game) throws InterruptedException {
         key(game, KeyEvent.KEYCODE_A, true);
         assertTrue("moves left", GameHarness.waitFor(() -> game.world().thisPlayer.x < 200 * PX, 30000));
         key(game, KeyEvent.KEYCODE_A, false);
-        locked(game, () -> game.world().thisPlayer.hp = game.world().thisPlayer.maxHp / 10);
-        assertTrue("a vitamin spawns", GameHarness.waitFor(() -> game.world().items[0] != null, 30000));
-        return game.world().items[0];
+        List<GameItem> before = new ArrayList<>();
+        locked(game, () -> {
+            Collections.addAll(before, game.world().items);
+            game.world().thisPlayer.hp = game.world().thisPlayer.maxHp / 10;
+        });
+        GameItem[] found = new GameItem[1];
+        assertTrue("a vitamin spawns", GameHarness.waitFor(() -> {
+            for (GameItem item : game.world().items) {
+                if (item != null && item.isActive && item.type == GameItem.TYPE_VITAMIN && !before.contains(item)) {
+                    found[0] = item;
+                    return true;
+                }
+            }
+            return false;
+        }, 30000));
+        return found[0];
     }
 
     /** Steers the player with the bound movement keys (W S D A) until the item is picked up. */
