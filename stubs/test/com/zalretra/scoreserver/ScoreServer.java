@@ -135,8 +135,7 @@ public class ScoreServer {
     }
 
     private void submit(HttpExchange ex, boolean story) throws IOException, JSONException {
-        // The client's StringEntity sends ISO-8859-1.
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject in = new JSONObject(body).getJSONObject(story ? STORY : SURVIVOR);
         JSONObject fields = new JSONObject().put("name", in.getString("name"))
                 .put("difficulty", in.getInt("difficulty"));

@@ -154,9 +154,7 @@ public class GameActivity extends Activity
         } else {
             if(item.getItemId() == MENU_CONTROLS) {
                 showDialog(DIALOG_CONTROLS);
-            }
-
-            if(item.getItemId() == MENU_CONTROLLER) {
+            } else if(item.getItemId() == MENU_CONTROLLER) {
             	ZeemoteManager.showMenu();
             } else {
             	handled = false;

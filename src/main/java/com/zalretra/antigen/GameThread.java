@@ -711,11 +711,11 @@ public class GameThread extends Thread {
 	           }
 	           
 	           if (isReady) {
-	        	   // lastTickMs is reset here because initNewGame can take long (it triggers a
-	        	   // gc). Without this, the first tickDelta would cover the whole setup and cut
-	        	   // the fade short.
-	        	   world.lastTickMs = System.nanoTime() / 1000000L; // Prevent huge tickDelta.
 	        	   initNewGame();
+	        	   // curTickMs, which update copies to lastTickMs, is moved past initNewGame
+	        	   // because it can take long (it triggers a gc). Without this, the next
+	        	   // tickDelta would cover the whole setup and cut the fade short.
+	        	   world.curTickMs = System.nanoTime() / 1000000L; // Prevent huge tickDelta.
 	           }
         	}
         	

@@ -158,7 +158,7 @@ public class SoundManager
       if(streamId != -1)
       {
          int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-         float fVolume = multiplier * streamVolume;
+         float fVolume = multiplier * streamVolume / (float) 15.0;
          soundPool.setVolume(streamId, fVolume, fVolume);
       }
    }

@@ -73,7 +73,7 @@ public class World {
 	public boolean isPaused = false;
 	public boolean isRendererReady = false;
 	public short viewX, viewY;
-	private boolean isLocked = false;
+	private volatile boolean isLocked = false;
 	public boolean updateNeeded = false;
 	public String levelText = "";
 	public long curTickMs, lastTickMs, tickDelta;

@@ -70,8 +70,8 @@ public class ControlsTest {
 
     /**
      * Job 9: one finger on the virtual joystick (its centre is at 85,235 on the 480x320 surface)
-     * moves the player while a second one presses rotate CW (the top of the 120 px right column);
-     * then, with the anywhere joystick, a touch resumes the paused game (job 8), a drag moves and a
+     * moves the player while a second one presses rotate CW (the top of the 120 px right column),
+     * and a finger dragged off the joystick lets go of it; then, with the anywhere joystick, a touch resumes the paused game (job 8), a drag moves and a
      * cancelled gesture lets go.
      */
     @Test
@@ -95,6 +95,12 @@ public class ControlsTest {
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 85, 275, 440, 40);
         touch(MotionEvent.ACTION_UP, 85, 275);
         assertTrue("released", GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity == 0, 30000));
+
+        touch(MotionEvent.ACTION_DOWN, 125, 235);
+        assertTrue("joystick held", GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity > 0, 30000));
+        touch(MotionEvent.ACTION_MOVE, 250, 100);
+        touch(MotionEvent.ACTION_UP, 250, 100);
+        assertTrue("dragged off", GameHarness.waitFor(() -> game.thread().humanInput.controlVelocity == 0, 30000));
 
         PreferenceManager.getDefaultSharedPreferences(game.activity).edit()
                 .putInt(game.activity.getString(R.string.key_pref_movement_system), 1).commit();

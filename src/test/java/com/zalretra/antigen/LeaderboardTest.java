@@ -163,9 +163,9 @@ public class LeaderboardTest {
 
     @Test
     public void submittedScoresComeBackAndAppearInEveryDateRange() throws Exception {
-        StoryScore story = call(h -> gateway.submitStoryScore("Dee", 1, 2, 1234, h))
+        StoryScore story = call(h -> gateway.submitStoryScore("Дина", 1, 2, 1234, h))
                 .getParcelable(OnlineGateway.RESULT_STORY_SCORE);
-        assertEquals("Dee 1 2 1234", story.getName() + " " + story.getDifficulty() + " "
+        assertEquals("Дина 1 2 1234", story.getName() + " " + story.getDifficulty() + " "
                 + story.getLivesUsed() + " " + story.getScore());
         SurvivorScore survivor = call(h -> gateway.submitSurvivorScore("Eve", 3, 4321, h))
                 .getParcelable(OnlineGateway.RESULT_SURVIVOR_SCORE);
@@ -176,7 +176,7 @@ public class LeaderboardTest {
             ArrayList<StoryScore> stories = (ArrayList<StoryScore>) call(h -> gateway.getStoryLeaderBoard(d, h))
                     .getSerializable(OnlineGateway.RESULT_STORY_SCORES);
             assertEquals(1, stories.size());
-            assertEquals("Dee", stories.get(0).getName());
+            assertEquals("Дина", stories.get(0).getName());
             assertEquals(2, stories.get(0).getLivesUsed());
             ArrayList<SurvivorScore> survivors = (ArrayList<SurvivorScore>) call(h -> gateway.getSurvivorLeaderBoard(d, h))
                     .getSerializable(OnlineGateway.RESULT_SURVIVOR_SCORES);

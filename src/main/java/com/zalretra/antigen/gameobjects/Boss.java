@@ -334,9 +334,8 @@ public class Boss extends GameObject {
 		int b = 65280;
 		for (int i=0; i<maxParticles; i++) {
 			float dir = rng.nextFloat() * 360;
-			// The speed lies in 1310720..13107199, that is 5 to just under 50 units per second,
-			// not capped at maxSpeed.
-			int speed = minSpeed + rng.nextInt(maxSpeed);
+			// The speed lies in 1310720..11796479, that is 5 to just under 45 units per second.
+			int speed = minSpeed + rng.nextInt(maxSpeed - minSpeed);
 			int lifetime = minLifetime + rng.nextInt(maxLifetime - minLifetime);
 			int id = 0;
 			Particle particle = world.getParticleFromPool();

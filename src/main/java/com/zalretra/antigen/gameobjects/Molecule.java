@@ -88,6 +88,7 @@ public class Molecule extends GameObject {
 		this.isActive = true;
 		// A molecule lives 9 s. During its last 2.5 s it emits a warning particle every 300 ms.
 		this.timeLeft = 9000;
+		this.gameResources = gameResources;
 	}
 	
 	@Override

@@ -806,10 +806,10 @@ public class Player extends GameObject {
 	}
 	
 	public void warp(int x, int y, int direction) {
-		this.x = (short) x;
-		this.y = (short) y;
-		this.lastX = (short) x;
-		this.lastY = (short) y;
+		this.x = x;
+		this.y = y;
+		this.lastX = x;
+		this.lastY = y;
 		this.moveDirection = direction;
 	}
 	

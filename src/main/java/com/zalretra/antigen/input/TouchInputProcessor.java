@@ -200,7 +200,7 @@ public class TouchInputProcessor
 
 				// A free joystick is grabbed by any pointer inside the capture circle, which is
 				// virtualJoyEdge larger than the clamp radius. Straying outside it drops
-				// ownership.
+				// ownership and centres the joystick.
 				if (lastLeftPointerId == -1 || pointerId == lastLeftPointerId)
 				{
 					if (length < vjHalfBaseSize + hudConfig.virtualJoyEdge)
@@ -215,6 +215,9 @@ public class TouchInputProcessor
 					else
 					{
 						humanInput.isJoystickTouched = false;
+						isHandlingMove = false;
+						world.virtualJoyDir = 0;
+						world.virtualJoyDistance = 0;
 						lastLeftPointerId = -1;
 					}
 				}

@@ -24,7 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -375,9 +375,9 @@ public class OnlineGateway {
         HttpPost post = new HttpPost(getFullUrl(uri));
         post.setHeader("content-type", "application/json");
         try {
-            // StringEntity(String) encodes the text as ISO-8859-1, and the content-type header
-            // names no charset.
-            post.setEntity(new StringEntity(content));
+            // The text is sent as UTF-8, JSON's own encoding, so the content-type header names no
+            // charset.
+            post.setEntity(new ByteArrayEntity(content.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new GatewayException(e.getMessage(), e);
         }
@@ -388,7 +388,7 @@ public class OnlineGateway {
         HttpPut put = new HttpPut(getFullUrl(uri));
         put.setHeader("content-type", "application/json");
         try {
-            put.setEntity(new StringEntity(content));
+            put.setEntity(new ByteArrayEntity(content.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new GatewayException(e.getMessage(), e);
         }
@@ -513,11 +513,11 @@ public class OnlineGateway {
 
     /**
      * This stops results from reaching handlers, but threads already running still finish their
-     * HTTP calls. context is null afterwards.
+     * HTTP calls. Only the application context is kept afterwards, for their error messages.
      */
     public void release() {
         alive = false;
-        context = null;
+        context = context.getApplicationContext();
     }
 
 }
