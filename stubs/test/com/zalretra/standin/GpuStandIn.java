@@ -41,7 +41,7 @@ public final class GpuStandIn {
                     String name = method.getName();
                     if (name.equals("glGetString")) {
                         switch ((Integer) args[0]) {
-                            case GL10.GL_VERSION: return "OpenGL ES-CM 1.1";
+                            case GL10.GL_VERSION: return "OpenGL ES-CM 1.1 Stand-in";
                             case GL10.GL_EXTENSIONS: return extensions;
                             case GL10.GL_VENDOR: return "Stand-in";
                             default: return "Stand-in renderer";

@@ -633,7 +633,8 @@ public class WorldRenderer implements GLSurfaceView.Renderer
         BigDecimal compareVersion = new BigDecimal("1.1");
         String profile = "CM";
         
-        // A string such as "OpenGL ES-CM 1.1" yields profile "CM" and glVersion 1.1.
+        // A string such as "OpenGL ES-CM 1.1" yields profile "CM" and glVersion 1.1. Any vendor
+        // text after the number is skipped.
         if(version.startsWith("OpenGL ES-"))
         {
             String remainingVString = version.substring("OpenGL ES-".length());
@@ -642,7 +643,8 @@ public class WorldRenderer implements GLSurfaceView.Renderer
             
             profile = remainingVString.substring(0, spaceIdx);
             remainingVString = remainingVString.substring(spaceIdx + 1);
-            glVersion = new BigDecimal(remainingVString);
+            spaceIdx = remainingVString.indexOf(" ");
+            glVersion = new BigDecimal(spaceIdx < 0 ? remainingVString : remainingVString.substring(0, spaceIdx));
         }        
         else
         {
@@ -730,6 +732,12 @@ public class WorldRenderer implements GLSurfaceView.Renderer
         
         if (bossRenderer != null) { bossRenderer.release(); }
         bossRenderer = null;
+        
+        if(particleRenderer != null) { particleRenderer.release(); }
+        particleRenderer = null;
+        
+        if(moleculeRenderer != null) { moleculeRenderer.release(); }
+        moleculeRenderer = null;
     }    
 
 }

@@ -222,9 +222,29 @@ public class ModelDataBuffer {
 			gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
 		} else {
 			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texBuffer);
-			gl.glNormalPointer(GL10.GL_FIXED, 0, normalBuffer);
+			if (modelData.normals != null) {
+			    gl.glNormalPointer(GL10.GL_FIXED, 0, normalBuffer);
+			}
 			gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexBuffer);
+			
+			if (hasLightMap) {
+				// The same texture setup as with VBOs, with the light-map buffer for unit 1.
+				gl.glActiveTexture(GL10.GL_TEXTURE0);
+				gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL11.GL_COMBINE);
+				gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL11.GL_COMBINE_RGB, GL10.GL_MODULATE);
+				gl.glClientActiveTexture(GL10.GL_TEXTURE1);
+				gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+				gl.glActiveTexture(GL10.GL_TEXTURE1);
+				gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, lightMapBuffer);
+			}
+			
 			gl.glDrawElements(GL10.GL_TRIANGLES, vertexCount, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+			
+			if (hasLightMap) {
+				gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+				gl.glActiveTexture(GL10.GL_TEXTURE0);
+				gl.glClientActiveTexture(GL10.GL_TEXTURE0);
+			}
 		}
 	}
 

@@ -325,6 +325,10 @@ public class HUDRenderer extends BaseRenderer  {
 				if ( i < srcLen) {
 					++line;
 					col = 0;
+					// A forced wrap keeps its character as the first of the new line.
+					if (ch != '\n') {
+						tbc[line - 1][col++] = ch;
+					}
 				}
 			}
 			else {

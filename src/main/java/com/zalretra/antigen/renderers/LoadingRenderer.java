@@ -205,9 +205,11 @@ public class LoadingRenderer extends BaseRenderer {
 	}
 	
 	public void cleanup(GL10 gl) {
-		int[] textures = new int[1];
+		int[] textures = new int[3];
 		textures[0] = texId;
-		gl.glDeleteTextures(1, textures, 0);
+		textures[1] = frameTexId;
+		textures[2] = barTexId;
+		gl.glDeleteTextures(3, textures, 0);
 	}
 
 	@Override

@@ -57,10 +57,10 @@ public class PlayerRenderer extends BaseRenderer
 	private boolean						multitexture = true;
 
 	// The current rotation in degrees of the auto-spin powerup
-	private int							spinRotation;
+	private float						spinRotation;
 	
 	// The current rotation in degrees of the gravity powerup
-	private int							gravRotation;
+	private float						gravRotation;
 							
 	// Renderers for powerup overlays
 	private SpriteRenderer				powerupRenderer;								
@@ -194,8 +194,7 @@ public class PlayerRenderer extends BaseRenderer
 					
 			if(player.moleculeGravityEnabled)
 			{
-				// The field is an int, so the compound assignment truncates the result. At 16 ms,
-				// 100 - 1.44 = 98.56 becomes 98. The value stays between 0 and 359.
+				// At 16 ms, 100 - 1.44 gives 98.56. The value stays from 0 to under 360.
 				gravRotation -= (float)drawDelta / 1000f * GRAV_ROT_SPEED;
 				if(gravRotation < 0)
 					gravRotation += 360;
@@ -209,13 +208,13 @@ public class PlayerRenderer extends BaseRenderer
 					noGlow = true;							
 				}
 				
-				// 0x4CCCCD is about 76.8 units. Multiplying converts whole degrees to fixed point.
-				powerupRenderer.draw(gl, 1, player.x, player.y, 0, 0x4CCCCD, 0x4CCCCD, gravRotation * FPMath.ONE);								
+				// 0x4CCCCD is about 76.8 units. Multiplying converts degrees to fixed point.
+				powerupRenderer.draw(gl, 1, player.x, player.y, 0, 0x4CCCCD, 0x4CCCCD, (int) (gravRotation * FPMath.ONE));								
 			}			
 			
 			if(player.autoSpinEnabled)
 			{
-				// Truncates the same way in the other direction: 100 + 2.88 becomes 102.
+				// The same in the other direction: 100 + 2.88 gives 102.88.
 				spinRotation += (float)drawDelta / 1000f * SPIN_ROT_SPEED;
 				if(spinRotation > 360)
 					spinRotation -= 360;
@@ -227,7 +226,7 @@ public class PlayerRenderer extends BaseRenderer
 					noGlow = true;							
 				}
 				
-				powerupRenderer.draw(gl, 0, player.x, player.y, 0, 0x4CCCCD, 0x4CCCCD, spinRotation * FPMath.ONE);								
+				powerupRenderer.draw(gl, 0, player.x, player.y, 0, 0x4CCCCD, 0x4CCCCD, (int) (spinRotation * FPMath.ONE));								
 			}	
 			
 			// Leaves normal blending and white for the player quad if a glow was drawn last.

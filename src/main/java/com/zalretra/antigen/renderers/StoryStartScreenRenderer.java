@@ -94,6 +94,9 @@ public class StoryStartScreenRenderer extends BaseRenderer
     public void loadLevel(GL10 gl, LevelData level) throws Exception
     {
         doneAnimatingChars = false;
+        animLine = 0;
+        animChar = 0;
+        nextCharTimeLeft = 0;
         locationChars = ("The " + level.levelScript.getLocationName() + ".").toCharArray();
     }
 
@@ -388,6 +391,8 @@ public class StoryStartScreenRenderer extends BaseRenderer
     {
         if(textRenderer != null) textRenderer.release();
         textRenderer = null;
+        if(bgRenderer != null) bgRenderer.release();
+        bgRenderer = null;
         if(bossRenderer != null) bossRenderer.release();
         bossRenderer = null;
         if(levelBoxRenderer != null) levelBoxRenderer.release();

@@ -370,6 +370,7 @@ public class TextRenderer extends BaseRenderer
         vertArrayTemp[11] = 0;
         
         TextAtlasElement currAtlasE;
+        int quads = 0;
         
         for(int i = 0; i < len; i++)
         {
@@ -424,6 +425,7 @@ public class TextRenderer extends BaseRenderer
                 // Advance by the glyph width plus horizSpacing; a negative spacing overlaps
                 // neighbouring cells.
                 xx += lineHeightXX + (horizSpacing << 16);
+                quads++;
             }
         }
         
@@ -433,7 +435,8 @@ public class TextRenderer extends BaseRenderer
         gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texBuf);
         gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertBuf);
         
-        gl.glDrawElements(GL10.GL_TRIANGLES, len * 6, GL10.GL_UNSIGNED_SHORT, indexBuf);
+        // Only the quads written above are drawn.
+        gl.glDrawElements(GL10.GL_TRIANGLES, quads * 6, GL10.GL_UNSIGNED_SHORT, indexBuf);
     }
     
     /**
