@@ -1,6 +1,7 @@
 package com.zalretra.antigen;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -123,7 +124,14 @@ public class OtherGamesDialog extends Dialog
         
         intent.setData(Uri.parse("market://details?id=" + packageName));
         
-        getContext().startActivity(intent);	    
+        try
+        {
+            getContext().startActivity(intent);
+        }
+        catch(ActivityNotFoundException e)
+        {
+            // No app on this device opens store links; the dialog stays open.
+        }
 	}
 	
 	public void setHandler(Handler handler)
