@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +36,7 @@ public class GameEffectsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private GameHarness game;
+    private int asserted;
 
     @After
     public void tearDown() throws Exception {
@@ -81,23 +80,24 @@ public class GameEffectsTest {
 
     @Test
     public void gameEventsVibrateOnlyWhenVibrationIsOn() throws Exception {
-        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        List<Long> vibrations = RecordingVibratorShadow.lengths;
+        asserted = vibrations.size();
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 1);
         assertTrue(game.waitForState(4, 30000));
         // the stand-in plays each effect as one vibration of the length antigen_galaxys.ivt gives it
         GamePlay.rotate(game);
-        assertVibrates(vibrator, 20, "rotate");
+        assertVibrates(20, "rotate");
         GamePlay.miss(game, GamePlay.enemy(game));
-        assertVibrates(vibrator, 250, "player damage");
+        assertVibrates(250, "player damage");
         GamePlay.lineUp(game, GamePlay.enemy(game));
-        assertVibrates(vibrator, 60, "enemy drain");
-        assertVibrates(vibrator, 80, "enemy pop");
+        assertVibrates(60, "enemy drain");
+        assertVibrates(80, "enemy pop");
         GamePlay.steerTo(game, GamePlay.vitamin(game));
-        assertVibrates(vibrator, 40, "item pickup");
+        assertVibrates(40, "item pickup");
 
         prefs.edit().putBoolean(app.getString(R.string.key_pref_vibration), false).commit();
         GamePlay.leaveAndReturn(game);
-        long last = vibrator.getMilliseconds();
+        int count = vibrations.size();
         Player player = game.world().thisPlayer;
         GamePlay.rotate(game);
         Enemy enemy = GamePlay.enemy(game);
@@ -105,16 +105,25 @@ public class GameEffectsTest {
         int hp = player.hp;
         GamePlay.miss(game, GamePlay.enemy(game));
         assertTrue(GameHarness.waitFor(() -> !enemy.isActive && player.hp < hp, 30000));
-        assertEquals("nothing vibrates while off", last, vibrator.getMilliseconds());
+        assertEquals("nothing vibrates while off", count, vibrations.size());
 
         prefs.edit().putBoolean(app.getString(R.string.key_pref_vibration), true).commit();
         GamePlay.leaveAndReturn(game);
         GamePlay.die(game);
-        assertVibrates(vibrator, 500, "death");
+        assertVibrates(500, "death");
     }
 
-    private static void assertVibrates(ShadowVibrator vibrator, long ms, String effect) throws InterruptedException {
-        assertTrue(effect, GameHarness.waitFor(() -> vibrator.getMilliseconds() == ms, 30000));
+    /** Waits for a vibration of the effect's length after the one last asserted. */
+    private void assertVibrates(long ms, String effect) throws InterruptedException {
+        List<Long> vibrations = RecordingVibratorShadow.lengths;
+        assertTrue(effect, GameHarness.waitFor(() -> {
+            while (asserted < vibrations.size()) {
+                if (vibrations.get(asserted++) == ms) {
+                    return true;
+                }
+            }
+            return false;
+        }, 30000));
     }
 
     @Test
