@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The menu screens (jobs 1 Start, 2 More games, 3 Choose a game), the menu music across them (14) and
- * the splash sound (15).
+ * The menu screens (Start, More games, Choose a game), the menu music across them and the splash
+ * sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 22: text holding a word of the checker's own list, in any letter case, is flagged; other text is not. */
+/** Text holding a word of the checker's own list, in any letter case, is flagged; other text is not. */
 public class ProfanityCheckerTest {
     @Test
     public void listedWordsAreFlaggedInAnyCase() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The settings (job 20): GameSettingsActivity and its four GameSettingsTabActivity tabs, the key binding
+ * The settings: GameSettingsActivity and its four GameSettingsTabActivity tabs, the key binding
  * and movement system dialogs, and where the settings take effect.
  */
 @RunWith(RobolectricTestRunner.class)
