@@ -2,7 +2,8 @@ package com.zalretra.antigen;
 
 public interface GameOverHandler {
     /**
-     * playerDied separates a death from any other ending; score and level are the final values.
+     * success is true for every survivor game and for a story game that was beaten; score and
+     * livesUsed are the final values.
      */
-    void gameOver(int score, int level, boolean playerDied);
+    void gameOver(int score, int livesUsed, boolean success);
 }
