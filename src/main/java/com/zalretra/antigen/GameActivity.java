@@ -282,7 +282,7 @@ public class GameActivity extends Activity
         // gameOver() or onDestroy() may have cleared it by then.
         if(!gameThread.getIsRunning()) {
             // start the game thread
-            gameThread.setState((byte) 1);
+            gameThread.setState(GameConstants.STATE_READY);
 
             new Thread() {
                 public void run() {

@@ -148,7 +148,7 @@ public class GameThread extends Thread {
                 world.level = 1;
             }
             world.levelLoaded = false;
-            setState((byte) 2);
+            setState(GameConstants.STATE_LOADING);
             if (world.isPaused) {
                 unpause();
             }
@@ -161,7 +161,7 @@ public class GameThread extends Thread {
     private void restartSounds() {
         Player[] players = world.players;
 
-        if (players != null && world.gameState == 4) {
+        if (players != null && world.gameState == GameConstants.STATE_RUNNING) {
         	for (int loop1 = 0; loop1 < players.length; loop1++) {
                 Player thisPlayer = players[loop1];
                 thisPlayer.restartSound();
@@ -502,7 +502,7 @@ public class GameThread extends Thread {
 	}
 
 	private void updateProps() {
-		if (world.gameState == 4) {
+		if (world.gameState == GameConstants.STATE_RUNNING) {
 	        final World world = this.world;
 	        final Prop[] props = world.props;
 	        
@@ -580,7 +580,7 @@ public class GameThread extends Thread {
         	world.stateTransitionTimeLeft = 0;
         }
 
-        if (gameState == 1) {
+        if (gameState == GameConstants.STATE_READY) {
         	if (isSurfaceCreated) {
                 if (world.gameMode == 0) {
                     world.level = 0;
@@ -606,19 +606,19 @@ public class GameThread extends Thread {
                 	actionSequence = null;
                 }
                 
-                setState((byte) 2);
+                setState(GameConstants.STATE_LOADING);
                 Log.d("GameThread", "Loading level " + world.level);
         	}
-        } else if (gameState == 2) {
+        } else if (gameState == GameConstants.STATE_LOADING) {
         	
             if (world.levelLoaded) {
             	if (world.gameMode == 1) {
-            		setState((byte) 12);
+            		setState(GameConstants.STATE_STORY);
             	} else {
-            		setState((byte) 3);
+            		setState(GameConstants.STATE_STARTING);
             	}
             }
-        } else if (gameState == 4) {
+        } else if (gameState == GameConstants.STATE_RUNNING) {
         	
         	if (stateChanged) {
         		
@@ -635,7 +635,7 @@ public class GameThread extends Thread {
             		actionSequence.release();
             		actionSequence = null;
             		world.isDemoMode = false;
-                    setState((byte) 3);
+                    setState(GameConstants.STATE_STARTING);
             	} else {
             		actionSequence.update(this, world);
             	}
@@ -647,17 +647,17 @@ public class GameThread extends Thread {
         		actionSequence.release();
         		actionSequence = null;
         		world.isDemoMode = false;
-                setState((byte) 3);            	
+                setState(GameConstants.STATE_STARTING);            	
             }
             
             if (world.thisPlayer != null && !world.thisPlayer.isActive) {
             	if (world.gameMode == 1) {
-                	setState((byte) 13);
+                	setState(GameConstants.STATE_CONTINUE_PROMPT);
             	} else {
-                	setState((byte) 9);
+                	setState(GameConstants.STATE_ACHIEVEMENTS);
             	}
             }
-        } else if (gameState == 12) {
+        } else if (gameState == GameConstants.STATE_STORY) {
         	
         	if (stateChanged) {
                 humanInput.genericInputReceived = false;
@@ -666,16 +666,16 @@ public class GameThread extends Thread {
         	
             if (humanInput.genericInputReceived) {
                 humanInput.genericInputReceived = false;
-                setState((byte) 3);
+                setState(GameConstants.STATE_STARTING);
             }
-        } else if (gameState == 3 ||
-        		gameState == 7
-        		 || gameState == 8) {
+        } else if (gameState == GameConstants.STATE_STARTING ||
+        		gameState == GameConstants.STATE_NEXT_ROUND
+        		 || gameState == GameConstants.STATE_CONTINUE) {
         		   
         	boolean isReady = true;
     	   
         	if (stateChanged) {
-	           if (gameState == 3) {
+	           if (gameState == GameConstants.STATE_STARTING) {
 	        	   if (world.gameMode == 0 && !world.isDemoMode) {
 	                    String diffString = "";
 	                    if (world.difficulty == 0) {
@@ -695,7 +695,7 @@ public class GameThread extends Thread {
 	        	   }
 	           }
 	           
-	           if (gameState == 7) {
+	           if (gameState == GameConstants.STATE_NEXT_ROUND) {
 	        	   isContinue = false;
 	        	   if (world.thisPlayer != null) {
 	        		   lastRoundEndingScore = world.thisPlayer.score;
@@ -705,7 +705,7 @@ public class GameThread extends Thread {
 	        	   nextLevel();
 	           }
 	           
-	           if (gameState == 8) {
+	           if (gameState == GameConstants.STATE_CONTINUE) {
 	        	   world.resetLevelStats();
 	        	   isContinue = true;
 	           }
@@ -730,14 +730,14 @@ public class GameThread extends Thread {
         			world.stateTransitionTimeLeft -= world.tickDelta;
         			world.bgOpacity = 1.0f - ((float) world.stateTransitionTimeLeft / (float) 2000);
         			if (world.stateTransitionTimeLeft <= 0) {
-        				setState((byte) 4);
+        				setState(GameConstants.STATE_RUNNING);
         				world.stateTransitionTimeLeft = 0;
         				world.bgOpacity = 1.0f;
         			}
         		}
         	}
         	
-        } else if (gameState == 10) {        	
+        } else if (gameState == GameConstants.STATE_GAME_OVER) {        	
             if (stateChanged) {
                 setText(context.getResources().getText(R.string.game_over).toString());
             }
@@ -751,7 +751,7 @@ public class GameThread extends Thread {
                     quit();
                 }
             }
-        } else if (gameState == 13) {
+        } else if (gameState == GameConstants.STATE_CONTINUE_PROMPT) {
         	
             if (stateChanged) {
 	        	humanInput.genericInputReceived = false;
@@ -760,10 +760,10 @@ public class GameThread extends Thread {
 
          	if (humanInput.genericInputReceived) {
          		setText("");
-         		setState((byte) 8);
+         		setState(GameConstants.STATE_CONTINUE);
          	}
         	
-        } else if (gameState == 9) {
+        } else if (gameState == GameConstants.STATE_ACHIEVEMENTS) {
             short transitionTime = 3000;
             if (stateChanged) {
             	ArrayList<String> newAchievements = calcNewAchievements();
@@ -793,10 +793,10 @@ public class GameThread extends Thread {
             } else {
                 world.stateTransitionTimeLeft -=  world.tickDelta;
                 if (world.stateTransitionTimeLeft <= 0) {
-                    setState((byte) 6);
+                    setState(GameConstants.STATE_LEVEL_RESULT);
                 }
             }
-        } else if (gameState == 6) {
+        } else if (gameState == GameConstants.STATE_LEVEL_RESULT) {
             if (stateChanged) {
             	gameResources.musicPlayer.stopMusic();
                 
@@ -826,7 +826,7 @@ public class GameThread extends Thread {
                     } else {
                         // In a level pack, a dead player skips the results screen and goes to the
                         // continue path.
-                        setState((byte) 8);
+                        setState(GameConstants.STATE_CONTINUE);
                     }
                 }
                 
@@ -846,7 +846,7 @@ public class GameThread extends Thread {
                 		success = true;
                 		quit();
                 	} else {
-                		setState((byte) 7);
+                		setState(GameConstants.STATE_NEXT_ROUND);
                 	}
                 }
             }
@@ -947,7 +947,7 @@ public class GameThread extends Thread {
     }
 
     private void updateMolecules() {
-    	if (world.gameState == 4) {
+    	if (world.gameState == GameConstants.STATE_RUNNING) {
             // Update active molecules and return inactive ones to the pool.
             final World world = this.world;
             final ManagedArray<Molecule> array = world.molecules;
@@ -978,7 +978,7 @@ public class GameThread extends Thread {
 	}
     
 	private void updateParticles() {
-    	if (world.gameState == 4) {
+    	if (world.gameState == GameConstants.STATE_RUNNING) {
 
             final World world = this.world;
             final ManagedArray<Particle> array = world.particles;
@@ -1009,7 +1009,7 @@ public class GameThread extends Thread {
 
     private void updateItems() {
 
-    	if (world.gameState == 4) {
+    	if (world.gameState == GameConstants.STATE_RUNNING) {
 	        final World world = this.world;
 	        final GameItem[] items = world.items;
 	        
@@ -1097,7 +1097,7 @@ public class GameThread extends Thread {
 	 * Alter state of Enemies. Create new ones if necessary. Clean up old ones.
 	 */
 	private void updateEnemies() {
-		if (world.gameState == 4) {
+		if (world.gameState == GameConstants.STATE_RUNNING) {
 	        final World world = this.world;
 	        final Enemy[] enemies = world.enemies;
 	        
@@ -1143,7 +1143,7 @@ public class GameThread extends Thread {
 	        	if (!world.boss.isActive) {
 	        		world.boss.release();
 	        		world.boss = null;
-	        		setState((byte) 9);
+	        		setState(GameConstants.STATE_ACHIEVEMENTS);
 	        	} else {
 	        		world.boss.update(world);
 	        	}
