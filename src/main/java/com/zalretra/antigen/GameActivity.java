@@ -189,13 +189,13 @@ public class GameActivity extends Activity
 
     private void startGame() {
         // initialize our game
-        gameMode = 1;
+        gameMode = GameConstants.GAME_MODE_STORY;
 
         // explicitly set the game mode
         if(MODE_STORY.equals(modeString))
-            gameMode = 1;
+            gameMode = GameConstants.GAME_MODE_STORY;
         else if(MODE_SURVIVOR.equals(modeString))
-            gameMode = 0;
+            gameMode = GameConstants.GAME_MODE_SURVIVOR;
 
         // finish or upsell when the game ends
         gameThread.setGameOverHandler(new GameOverHandler() {
@@ -209,20 +209,20 @@ public class GameActivity extends Activity
 
                             final String difficultyString =
                                     getIntent().getStringExtra(GameActivity.INTENT_EXTRA_KEY_DIFFICULTY);
-                            int difficulty = 0;
+                            int difficulty = GameConstants.DIFFICULTY_EASY;
                             if(DIFFICULTY_NORMAL.equals(difficultyString))
-                                difficulty = 1;
+                                difficulty = GameConstants.DIFFICULTY_NORMAL;
                             else if(DIFFICULTY_HARD.equals(difficultyString))
-                                difficulty = 2;
+                                difficulty = GameConstants.DIFFICULTY_HARD;
                             else if(DIFFICULTY_EXTREME.equals(difficultyString))
-                                difficulty = 3;
+                                difficulty = GameConstants.DIFFICULTY_EXTREME;
 
                             // A won story game (mode 1) shows the upsell dialog, which finishes
                             // the activity on any answer. A won survivor game (mode 0) finishes
                             // directly.
-                            if(1 == gameMode) {
+                            if(GameConstants.GAME_MODE_STORY == gameMode) {
                                 showDialog(DIALOG_UPSELL);
-                            } else if(gameMode == 0) {
+                            } else if(gameMode == GameConstants.GAME_MODE_SURVIVOR) {
                                 // Setting continueMusic keeps onPause() from pausing the music
                                 // while this activity closes.
                                 continueMusic = true;
@@ -244,17 +244,17 @@ public class GameActivity extends Activity
         gameThread.setPlayerNumber(playerNumber);
 
         // set the difficulty
-        int difficulty = 0;
+        int difficulty = GameConstants.DIFFICULTY_EASY;
         String difficultyString =
                 getIntent().getStringExtra(GameActivity.INTENT_EXTRA_KEY_DIFFICULTY);
         // Missing, "Easy" or unknown all map to 0. DIFFICULTY_NORMAL is the string "Medium" and
         // maps to 1, Hard to 2, Extreme to 3.
         if(DIFFICULTY_NORMAL.equals(difficultyString))
-            difficulty = 1;
+            difficulty = GameConstants.DIFFICULTY_NORMAL;
         else if(DIFFICULTY_HARD.equals(difficultyString))
-            difficulty = 2;
+            difficulty = GameConstants.DIFFICULTY_HARD;
         else if(DIFFICULTY_EXTREME.equals(difficultyString))
-            difficulty = 3;
+            difficulty = GameConstants.DIFFICULTY_EXTREME;
 
         gameThread.setMode(gameMode);
         gameThread.setDifficulty(difficulty);

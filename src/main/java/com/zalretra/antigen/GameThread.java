@@ -208,7 +208,7 @@ public class GameThread extends Thread {
 
 		world.nextLevelKillsRemaining = world.difficultyConfig.levelUpKillsStart;
 
-		if (world.gameMode == 1) { // Level Pack
+		if (world.gameMode == GameConstants.GAME_MODE_STORY) { // Level Pack
 			world.difficultyLevel = (((world.level - 1) * 20) + world.difficultyConfig.defaultDifficultyLevel);
 		} else { // Survivor Mode
 			world.difficultyLevel = world.difficultyConfig.defaultDifficultyLevel;
@@ -483,7 +483,7 @@ public class GameThread extends Thread {
 			// 1. This matches the (L - 1) * 20 offset that initNewGame gives level-pack
 			// difficulty. The boss check runs only at a level-up, so it fires once per crossing.
 			final int bossLevel = ((world.level - 1) * 20) + 19;
-			if ((world.gameMode == 1) && (world.difficultyLevel == bossLevel)) {
+			if ((world.gameMode == GameConstants.GAME_MODE_STORY) && (world.difficultyLevel == bossLevel)) {
 				spawnBoss();
 			}
 		}
@@ -582,13 +582,13 @@ public class GameThread extends Thread {
 
         if (gameState == GameConstants.STATE_READY) {
         	if (isSurfaceCreated) {
-                if (world.gameMode == 0) {
+                if (world.gameMode == GameConstants.GAME_MODE_SURVIVOR) {
                     world.level = 0;
                 } else {
                     world.level = 1;
                 }
                 
-                if (world.difficulty == 3) {
+                if (world.difficulty == GameConstants.DIFFICULTY_EXTREME) {
                     // Extreme uses 45 degree rotation steps.
                     world.playableRotation = 45;
                 } else {
@@ -599,7 +599,7 @@ public class GameThread extends Thread {
                 
                 // Difficulty 0 starts in demo mode. In any other mode a leftover demo sequence is
                 // released.
-                if (world.difficulty == 0) {
+                if (world.difficulty == GameConstants.DIFFICULTY_EASY) {
                 	world.isDemoMode = true;
                 } else if (actionSequence != null) {
                 	actionSequence.release();
@@ -612,7 +612,7 @@ public class GameThread extends Thread {
         } else if (gameState == GameConstants.STATE_LOADING) {
         	
             if (world.levelLoaded) {
-            	if (world.gameMode == 1) {
+            	if (world.gameMode == GameConstants.GAME_MODE_STORY) {
             		setState(GameConstants.STATE_STORY);
             	} else {
             		setState(GameConstants.STATE_STARTING);
@@ -651,7 +651,7 @@ public class GameThread extends Thread {
             }
             
             if (world.thisPlayer != null && !world.thisPlayer.isActive) {
-            	if (world.gameMode == 1) {
+            	if (world.gameMode == GameConstants.GAME_MODE_STORY) {
                 	setState(GameConstants.STATE_CONTINUE_PROMPT);
             	} else {
                 	setState(GameConstants.STATE_ACHIEVEMENTS);
@@ -676,15 +676,15 @@ public class GameThread extends Thread {
     	   
         	if (stateChanged) {
 	           if (gameState == GameConstants.STATE_STARTING) {
-	        	   if (world.gameMode == 0 && !world.isDemoMode) {
+	        	   if (world.gameMode == GameConstants.GAME_MODE_SURVIVOR && !world.isDemoMode) {
 	                    String diffString = "";
-	                    if (world.difficulty == 0) {
+	                    if (world.difficulty == GameConstants.DIFFICULTY_EASY) {
 	                        diffString = "Easy";
-	                    } else if (world.difficulty == 1) {
+	                    } else if (world.difficulty == GameConstants.DIFFICULTY_NORMAL) {
 	                        diffString = "Normal";
-	                    } else if (world.difficulty == 2) {
+	                    } else if (world.difficulty == GameConstants.DIFFICULTY_HARD) {
 	                        diffString = "Hard";
-	                    } else if (world.difficulty == 3) {
+	                    } else if (world.difficulty == GameConstants.DIFFICULTY_EXTREME) {
 	                        diffString = "Extreme";
 	                    }
 	                    setText("Survivor Mode\nDifficulty: " + diffString);
@@ -801,22 +801,22 @@ public class GameThread extends Thread {
             	gameResources.musicPlayer.stopMusic();
                 
             	final Player player = world.thisPlayer;
-                if (world.gameMode == 0) {
+                if (world.gameMode == GameConstants.GAME_MODE_SURVIVOR) {
                     String diffString = "";
-                    if (world.difficulty == 0) {
+                    if (world.difficulty == GameConstants.DIFFICULTY_EASY) {
                         diffString = "Easy";
-                    } else if (world.difficulty == 1) {
+                    } else if (world.difficulty == GameConstants.DIFFICULTY_NORMAL) {
                         diffString = "Normal";
-                    } else if (world.difficulty == 2) {
+                    } else if (world.difficulty == GameConstants.DIFFICULTY_HARD) {
                         diffString = "Hard";
-                    } else if (world.difficulty == 3) {
+                    } else if (world.difficulty == GameConstants.DIFFICULTY_EXTREME) {
                         diffString = "Extreme";
                     }
                     setText("Survivor Mode: " + diffString + "\nTotal Score: "
                             + player.score + "\nAntigens Killed: "
                             + world.antigensKilled + "\nAntigens Missed: "
                             + world.antigensMissed + "\n\n-Touch to Exit-");
-                } else if (world.gameMode == 1) {
+                } else if (world.gameMode == GameConstants.GAME_MODE_STORY) {
                     if (player != null && player.isActive) {
                         setText("Level " + world.level
                                 + " Complete.\nTotal Score: " + player.score
@@ -837,9 +837,9 @@ public class GameThread extends Thread {
                 humanInput.genericInputReceived = false;
                 setText("");
                 
-                if (world.gameMode == 0) {
+                if (world.gameMode == GameConstants.GAME_MODE_SURVIVOR) {
                 	quit();
-                } else if (world.gameMode == 1) {
+                } else if (world.gameMode == GameConstants.GAME_MODE_STORY) {
                 	// Level never exceeds 1 (see nextLevel), so finishing level 1 always ends the
                 	// level pack as a success.
                 	if (world.level == 1) { // Beat the game
@@ -860,7 +860,7 @@ public class GameThread extends Thread {
         isRunning = false;
         
         // A level pack counts as a success only when it was beaten; survivor mode always does.
-    	boolean isSuccess = ((world.gameMode == 1) && success) || ((world.gameMode == 0));
+    	boolean isSuccess = ((world.gameMode == GameConstants.GAME_MODE_STORY) && success) || ((world.gameMode == GameConstants.GAME_MODE_SURVIVOR));
         
     	this.gameOverHandler.gameOver(world.thisPlayer.score, world.livesUsed, (isSuccess));
     }
