@@ -482,7 +482,7 @@ public class GameThread extends Thread {
 			// With level L the boss appears at difficulty (L - 1) * 20 + 19, which is 19 for level
 			// 1. This matches the (L - 1) * 20 offset that initNewGame gives level-pack
 			// difficulty. The boss check runs only at a level-up, so it fires once per crossing.
-			final int bossLevel = ((world.level - 1) * 20) + 19;
+			final int bossLevel = ((world.level - 1) * 20) + GameConstants.BOSS_LEVEL;
 			if ((world.gameMode == GameConstants.GAME_MODE_STORY) && (world.difficultyLevel == bossLevel)) {
 				spawnBoss();
 			}
@@ -583,16 +583,16 @@ public class GameThread extends Thread {
         if (gameState == GameConstants.STATE_READY) {
         	if (isSurfaceCreated) {
                 if (world.gameMode == GameConstants.GAME_MODE_SURVIVOR) {
-                    world.level = 0;
+                    world.level = GameConstants.SURVIVOR_MODE_LEVEL;
                 } else {
-                    world.level = 1;
+                    world.level = GameConstants.DEFAULT_LEVEL;
                 }
                 
                 if (world.difficulty == GameConstants.DIFFICULTY_EXTREME) {
                     // Extreme uses 45 degree rotation steps.
-                    world.playableRotation = 45;
+                    world.playableRotation = GameConstants.EXTREME_PLAYABLE_ROTATION;
                 } else {
-                    world.playableRotation = 90;
+                    world.playableRotation = GameConstants.STANDARD_PLAYABLE_ROTATION;
                 }
                 
                 world.levelLoaded = false;
