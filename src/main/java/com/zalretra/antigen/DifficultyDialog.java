@@ -52,9 +52,8 @@ public class DifficultyDialog extends Dialog {
         		dismiss();
 			}
         });
-        // Despite its name, this button sends DIALOG_RESULT_NORMAL.
-        Button mediumButton = (Button) findViewById(R.id.normal_button);
-        mediumButton.setOnClickListener(new View.OnClickListener() {
+        Button normalButton = (Button) findViewById(R.id.normal_button);
+        normalButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Message m = new Message();
@@ -110,7 +109,7 @@ public class DifficultyDialog extends Dialog {
         Typeface font = Typeface.createFromAsset(getContext().getAssets(), "comicbd.ttf");
         title.setTypeface(font);
         easyButton.setTypeface(font);
-        mediumButton.setTypeface(font);
+        normalButton.setTypeface(font);
         hardButton.setTypeface(font);
         extremeButton.setTypeface(font);
     }
