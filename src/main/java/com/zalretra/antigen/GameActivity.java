@@ -475,9 +475,9 @@ public class GameActivity extends Activity
     private void createInputObjectPool() {
         // A fixed pool of 30 input objects is shared by every input source. Each object is given
         // the pool, and take() blocks the calling thread while all 30 are out.
-        inputObjectPool = new ArrayBlockingQueue<InputObject>(30);
+        inputObjectPool = new ArrayBlockingQueue<InputObject>(GameConstants.INPUT_QUEUE_SIZE);
 
-        for(int x = 0; x < 30; x++) {
+        for(int x = 0; x < GameConstants.INPUT_QUEUE_SIZE; x++) {
             InputObject inputObject = new InputObject(inputObjectPool);
             inputObjectPool.add(inputObject);
         }

@@ -60,7 +60,7 @@ public class GameThread extends Thread {
     public static final boolean            SHOW_AI_DEBUG             = false;
 
     // The list of InputObjects that have been fed to the game.
-    private ArrayBlockingQueue<InputObject> inputQueue        = new ArrayBlockingQueue<InputObject>(30);
+    private ArrayBlockingQueue<InputObject> inputQueue        = new ArrayBlockingQueue<InputObject>(GameConstants.INPUT_QUEUE_SIZE);
     private KeyboardInputProcessor keyboardInputProcessor;
     private TouchInputProcessor touchInputProcessor;
     private PollingControllerInputProcessor controllerInputProcessor;
