@@ -273,7 +273,7 @@ public class GameActivity extends Activity
 
         // set movement system (defaults to tilt)
         int movementSystem =
-                prefs.getInt(getString(R.string.key_pref_movement_system), 2);
+                prefs.getInt(getString(R.string.key_pref_movement_system), GameConstants.PREF_DEFAULT_MOVE_SYSTEM);
         gameThread.setMovementSystem(movementSystem);
 
 
@@ -374,13 +374,13 @@ public class GameActivity extends Activity
 
         // read the movement system (2 = tilt, 3 = trackball)
         int movementSystem =
-                prefs.getInt(getString(R.string.key_pref_movement_system), 2);
-        if(movementSystem == 2)
+                prefs.getInt(getString(R.string.key_pref_movement_system), GameConstants.PREF_DEFAULT_MOVE_SYSTEM);
+        if(movementSystem == GameConstants.PREF_MOVE_TILT)
             tiltEnabled = true;
         else
             tiltEnabled = false;
 
-        if(movementSystem == 3)
+        if(movementSystem == GameConstants.PREF_MOVE_TRACKBALL)
             trackballEnabled = true;
         else
             trackballEnabled = false;
@@ -690,11 +690,11 @@ public class GameActivity extends Activity
                         // let's check the system to see if they changed
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GameActivity.this);
                         int movementSystem =
-                                prefs.getInt(getString(R.string.key_pref_movement_system), 2);
+                                prefs.getInt(getString(R.string.key_pref_movement_system), GameConstants.PREF_DEFAULT_MOVE_SYSTEM);
                         gameThread.setMovementSystem(movementSystem);
                         // accelStarted prevents registering the listener twice or unregistering it
                         // when it was never registered.
-                        if(movementSystem == 2) {
+                        if(movementSystem == GameConstants.PREF_MOVE_TILT) {
                             tiltEnabled = true;
 
                             if(!accelStarted)
@@ -706,7 +706,7 @@ public class GameActivity extends Activity
                                 stopAccelerometer();
                         }
 
-                        if(movementSystem == 3)
+                        if(movementSystem == GameConstants.PREF_MOVE_TRACKBALL)
                             trackballEnabled = true;
                         else
                             trackballEnabled = false;

@@ -161,14 +161,14 @@ public class GameSettingsTabActivity extends PreferenceActivity {
 		Preference pref = getPreferenceScreen().findPreference(getString(R.string.key_pref_movement_system));
 		if (pref != null) {
 			String systemName = "";
-			int system = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.key_pref_movement_system), 2);
-			if (system == 0) {
+			int system = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.key_pref_movement_system), GameConstants.PREF_DEFAULT_MOVE_SYSTEM);
+			if (system == GameConstants.PREF_MOVE_VIRTUAL_JOYSTICK) {
 				systemName = getString(R.string.movement_system_virtual_joystick);
-			} else if (system == 1) {
+			} else if (system == GameConstants.PREF_MOVE_ANYWHERE_JOYSTICK) {
 				systemName = getString(R.string.movement_system_anywhere_joystick);
-			} else if (system == 2) {
+			} else if (system == GameConstants.PREF_MOVE_TILT) {
 				systemName = getString(R.string.movement_system_tilt);
-			} else if (system == 3) {
+			} else if (system == GameConstants.PREF_MOVE_TRACKBALL) {
 				systemName = getString(R.string.movement_system_trackball);
 			}
 			
@@ -267,9 +267,9 @@ public class GameSettingsTabActivity extends PreferenceActivity {
 		}
 		else if (preference.getKey().equals(getString(R.string.key_pref_use_zeemote))) {
 			CheckBoxPreference cbPref = (CheckBoxPreference) preference;
-			int system = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.key_pref_movement_system), 2);
+			int system = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.key_pref_movement_system), GameConstants.PREF_DEFAULT_MOVE_SYSTEM);
 			// Warns when Zeemote is checked while tilt (2) is the movement system.
-			if (cbPref.isChecked() && system == 2) {
+			if (cbPref.isChecked() && system == GameConstants.PREF_MOVE_TILT) {
 				Toast.makeText(this, R.string.zeemote_tilt_warning, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -327,8 +327,8 @@ public class GameSettingsTabActivity extends PreferenceActivity {
 					// If Zeemote is enabled and they are using TILT mode, show a warning.
 					CheckBoxPreference cbPref = (CheckBoxPreference) findPreference(getString(R.string.key_pref_use_zeemote));
 					if (cbPref != null) {
-						int system = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.key_pref_movement_system), 2);
-						if (cbPref.isChecked() && system == 2) {
+						int system = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.key_pref_movement_system), GameConstants.PREF_DEFAULT_MOVE_SYSTEM);
+						if (cbPref.isChecked() && system == GameConstants.PREF_MOVE_TILT) {
 							Toast.makeText(GameSettingsTabActivity.this, R.string.zeemote_tilt_warning, Toast.LENGTH_LONG).show();
 						}
 					}					

@@ -334,7 +334,7 @@ public class GameThread extends Thread {
     	}
 
     	// Movement system 2 is the accelerometer.
-    	if ((world.moveSystem != 2) &&
+    	if ((world.moveSystem != GameConstants.PREF_MOVE_TILT) &&
     			!keyboardInputProcessor.isHandlingMove() &&
     			!touchInputProcessor.isHandlingMove() &&
     			!(controller != null && controller.isConnected() && controllerInputProcessor.isHandlingMove())
@@ -363,7 +363,7 @@ public class GameThread extends Thread {
      * new zero, and values[0] is used raw. A tilt of 3.0 units maps to full speed.
      */
     public void processAccelerometerInput(InputObject event, HumanInputSource humanInput, World world) {
-        if (world.moveSystem == 2) {
+        if (world.moveSystem == GameConstants.PREF_MOVE_TILT) {
         	
         	if (humanInput.recalPressed > 0) {
         		humanInput.recalPressed = 0;

@@ -45,7 +45,7 @@ public class MovementSystemDialog extends Dialog
 			public void onClick(View v) 
 			{			
 				// virtual joystick
-				setMovementSystemPref(0);
+				setMovementSystemPref(GameConstants.PREF_MOVE_VIRTUAL_JOYSTICK);
 				
 				// The preference is committed synchronously before this message is sent, so the
 				// receiver reads the new value. dismiss() does not fire the cancel listener, so
@@ -66,7 +66,7 @@ public class MovementSystemDialog extends Dialog
 			public void onClick(View v) 
 			{			
 				// anywhere joystick
-				setMovementSystemPref(1);
+				setMovementSystemPref(GameConstants.PREF_MOVE_ANYWHERE_JOYSTICK);
 				
 				Message m = new Message();
 	        	Bundle b = new Bundle();
@@ -84,7 +84,7 @@ public class MovementSystemDialog extends Dialog
 			public void onClick(View v) 
 			{			
 				// tilt sensor
-				setMovementSystemPref(2);
+				setMovementSystemPref(GameConstants.PREF_MOVE_TILT);
 				
 				Message m = new Message();
 	        	Bundle b = new Bundle();
@@ -102,7 +102,7 @@ public class MovementSystemDialog extends Dialog
 			public void onClick(View v) 
 			{			
 				// trackball
-				setMovementSystemPref(3);
+				setMovementSystemPref(GameConstants.PREF_MOVE_TRACKBALL);
 				
 				Message m = new Message();
 	        	Bundle b = new Bundle();
