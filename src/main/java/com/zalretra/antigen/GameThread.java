@@ -471,12 +471,12 @@ public class GameThread extends Thread {
 			// step must be non-zero.
 			if (world.difficultyLevel % world.difficultyConfig.difficultyJumpStep == (world.difficultyConfig.difficultyJumpStep - 1)) {
 			    world.showLevelMsg = true;
-				world.levelMessageType = 0;
-			    world.levelUpDisplayTimeRemaining = 2000;				
+				world.levelMessageType = GameConstants.LEVEL_MESSAGE_TYPE_CRITICAL_ZONE;
+			    world.levelUpDisplayTimeRemaining = GameConstants.LEVEL_UP_DISPLAY_TIME;				
 			} else if (world.difficultyLevel % world.difficultyConfig.difficultyJumpStep == 0) {
 			    world.showLevelMsg = true;
-				world.levelMessageType = 1;
-			    world.levelUpDisplayTimeRemaining = 2000;
+				world.levelMessageType = GameConstants.LEVEL_MESSAGE_TYPE_POWER_UP;
+			    world.levelUpDisplayTimeRemaining = GameConstants.LEVEL_UP_DISPLAY_TIME;
 			}
 			
 			// With level L the boss appears at difficulty (L - 1) * 20 + 19, which is 19 for level
@@ -492,7 +492,7 @@ public class GameThread extends Thread {
             world.levelUpDisplayTimeRemaining -= world.tickDelta;
             // The animation runs from 0 to 1 over the 2000 ms display time. For example, 500 ms
             // remaining gives 0.75.
-            world.levelUpAnimation = 1.0f - ((float) world.levelUpDisplayTimeRemaining / (float) 2000);
+            world.levelUpAnimation = 1.0f - ((float) world.levelUpDisplayTimeRemaining / (float) GameConstants.LEVEL_UP_DISPLAY_TIME);
             if (world.levelUpDisplayTimeRemaining <= 0) {
                 world.levelUpDisplayTimeRemaining = 0;
                 world.showLevelMsg = false;
