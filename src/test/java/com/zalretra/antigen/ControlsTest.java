@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 4 and 9-13: the first-run movement system choice and every way to steer the player. */
+/** The first-run movement system choice and every way to steer the player. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     /** One reference pixel in the world's 16.16 fixed point. */
@@ -50,7 +50,7 @@ public class ControlsTest {
         }
     }
 
-    /** Job 4: with no movement system stored the dialog asks for one, stores it and starts the game. */
+    /** With no movement system stored the dialog asks for one, stores it and starts the game. */
     @Test
     public void firstRunAsksForTheMovementSystemAndStartsTheGame() throws Exception {
         game = GameHarness.launch(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL);
@@ -69,9 +69,9 @@ public class ControlsTest {
     }
 
     /**
-     * Job 9: one finger on the virtual joystick (its centre is at 85,235 on the 480x320 surface)
+     * One finger on the virtual joystick (its centre is at 85,235 on the 480x320 surface)
      * moves the player while a second one presses rotate CW (the top of the 120 px right column),
-     * and a finger dragged off the joystick lets go of it; then, with the anywhere joystick, a touch resumes the paused game (job 8), a drag moves and a
+     * and a finger dragged off the joystick lets go of it; then, with the anywhere joystick, a touch resumes the paused game, a drag moves and a
      * cancelled gesture lets go.
      */
     @Test
@@ -119,7 +119,7 @@ public class ControlsTest {
     }
 
     /**
-     * Job 10: a reading tilted along the device's y axis moves the player up; after the HUD's
+     * A reading tilted along the device's y axis moves the player up; after the HUD's
      * recalibrate button (30..180, 260..300) the same reading is the new zero and the player stops.
      */
     @Test
@@ -160,7 +160,7 @@ public class ControlsTest {
     }
 
     /**
-     * Job 11: a trackball move that carries one older sample in its history moves the player by
+     * A trackball move that carries one older sample in its history moves the player by
      * both samples (a trackball tick of 1/6 is 10 reference pixels).
      */
     @Test
@@ -178,7 +178,7 @@ public class ControlsTest {
         assertTrue(GameHarness.waitFor(() -> player.x == x0 + PX * 18 && player.y == y0 - PX * 9, 30000));
     }
 
-    /** Job 12: the default bindings: W and D held move up and right; DPAD right and left rotate. */
+    /** The default bindings: W and D held move up and right; DPAD right and left rotate. */
     @Test
     public void boundKeysMoveAndRotateThePlayer() throws Exception {
         game = GameHarness.start(GameActivity.MODE_SURVIVOR, GameActivity.DIFFICULTY_NORMAL, 0);
@@ -203,7 +203,7 @@ public class ControlsTest {
     }
 
     /**
-     * Job 13: with "use Zeemote" on the game connects; the stick moves the player, button 0
+     * With "use Zeemote" on the game connects; the stick moves the player, button 0
      * rotates CW and 1 CCW; the in-game Controller item shows the controller menu; the setting
      * turned off while paused disconnects, on again connects, and leaving the game disconnects.
      */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Jobs 17 (leaderboards) and 18 (submit a score) against the score server stand-in. */
+/** The leaderboards and submitting a score, against the score server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
     private ScoreServer server;
