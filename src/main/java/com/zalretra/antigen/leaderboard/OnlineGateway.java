@@ -214,7 +214,7 @@ public class OnlineGateway {
      * The reply must be a JSON object that echoes the stored score. An array reply passes
      * checkForErrors but then fails at new JSONObject.
      */
-    public void submitStoryScore(final String name, final int difficulty, final int livesRemaining, final int score, final Handler callback) {
+    public void submitStoryScore(final String name, final int difficulty, final int livesUsed, final int score, final Handler callback) {
 
         new Thread(new Runnable() {
             public void run() {
@@ -228,9 +228,9 @@ public class OnlineGateway {
                         JSONObject statJson = new JSONObject();
                         statJson.put("name", name);
                         statJson.put("difficulty", difficulty);
-                        // livesRemaining goes out under lives_used, and parseStoryScore reads
+                        // livesUsed goes out under lives_used, and parseStoryScore reads
                         // lives_used back into the same constructor slot.
-                        statJson.put("lives_used", livesRemaining);
+                        statJson.put("lives_used", livesUsed);
                         statJson.put("score", score);
                         container.put("antigen_story_score", statJson);
 
@@ -333,10 +333,10 @@ public class OnlineGateway {
     private StoryScore parseStoryScore(JSONObject statAttributes) throws JSONException {
         String name = statAttributes.getString("name");
         int difficulty = statAttributes.getInt("difficulty");
-        int livesRemaining = statAttributes.getInt("lives_used");
+        int livesUsed = statAttributes.getInt("lives_used");
         int score = statAttributes.getInt("score");
 
-        return new StoryScore(name, difficulty, livesRemaining, score);
+        return new StoryScore(name, difficulty, livesUsed, score);
     }
 
     private SurvivorScore parseSurvivorScore(JSONObject statAttributes) throws JSONException {

@@ -15,13 +15,13 @@ public class StoryScore implements Serializable, Parcelable {
 
     private String name;
     private int difficulty;
-    private int livesRemaining;
+    private int livesUsed;
     private int score;
 
-    public StoryScore(String name, int difficulty, int livesRemaining, int score) {
+    public StoryScore(String name, int difficulty, int livesUsed, int score) {
         this.name = name;
         this.difficulty = difficulty;
-        this.livesRemaining = livesRemaining;
+        this.livesUsed = livesUsed;
         this.score = score;
     }
 
@@ -45,11 +45,11 @@ public class StoryScore implements Serializable, Parcelable {
      * Returns the value that is sent and parsed under the lives_used key.
      */
     public int getLivesUsed() {
-        return livesRemaining;
+        return livesUsed;
     }
 
-    public void setLivesRemaining(int livesRemaining) {
-        this.livesRemaining = livesRemaining;
+    public void setLivesUsed(int livesUsed) {
+        this.livesUsed = livesUsed;
     }
 
     public int getScore() {
@@ -76,12 +76,12 @@ public class StoryScore implements Serializable, Parcelable {
     }
 
     /**
-     * The field order must match readFromParcel exactly: name, difficulty, livesRemaining, score.
+     * The field order must match readFromParcel exactly: name, difficulty, livesUsed, score.
      */
     public void writeToParcel(Parcel out) {
         out.writeString(name);
         out.writeInt(difficulty);
-        out.writeInt(livesRemaining);
+        out.writeInt(livesUsed);
         out.writeInt(score);
     }
 
@@ -102,7 +102,7 @@ public class StoryScore implements Serializable, Parcelable {
     public void readFromParcel(Parcel in) {
         name = in.readString();
         difficulty = in.readInt();
-        livesRemaining = in.readInt();
+        livesUsed = in.readInt();
         score = in.readInt();
     }
 }
