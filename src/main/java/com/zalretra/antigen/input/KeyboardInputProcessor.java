@@ -51,8 +51,6 @@ public class KeyboardInputProcessor
 	 ********************************************************************************/
 	public void processInput(InputObject inputObject, HumanInputSource humanInput, World world)
 	{
-		KeyBindings keyBindings = this.keyBindings;
-
 		// Cleared on every event and set again only when emulateAnalogStick runs for this event.
 		analogEmulated = false;
 

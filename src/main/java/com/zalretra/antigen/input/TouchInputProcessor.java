@@ -109,10 +109,6 @@ public class TouchInputProcessor
 			int pointerId = inputObject.pointerId;
 			boolean done = false;
 
-			int action = inputObject.action;
-			int action1 = inputObject.action;
-			int action2 = inputObject.action;
-
 			// Process the multitouch rotate buttons
 			if (world.multitouch && (inputObject.action == 3 ||
 							   inputObject.action == 4) &&
