@@ -748,8 +748,8 @@ public class Player extends GameObject {
 		
 		for(int q=0;q<amount;q++) {
 			float dir = rng.nextFloat()*360f;
-			int speed = (int)(speedMin + rng.nextInt(speedRange));
-			int time = (int) (timeMin + rng.nextInt(timeRange));
+			int speed = speedMin + rng.nextInt(speedRange);
+			int time = timeMin + rng.nextInt(timeRange);
 			Particle p = world.getParticleFromPool();
 			// Stops early once the particle pool runs out.
 			if (p == null) {
@@ -780,8 +780,8 @@ public class Player extends GameObject {
 		int timeMin = 600;
 		int timeRange = 200;
 		float dir = rng.nextFloat()*360f;
-		int speed = (int)(speedMin + rng.nextInt(speedRange));
-		int time = (int)(timeMin + rng.nextInt(timeRange));
+		int speed = speedMin + rng.nextInt(speedRange);
+		int time = timeMin + rng.nextInt(timeRange);
 
 		int r = 64*256*1;
 		int g = 64*256*1;
