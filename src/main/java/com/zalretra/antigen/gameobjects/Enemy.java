@@ -2,6 +2,7 @@ package com.zalretra.antigen.gameobjects;
 
 import android.util.FloatMath;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameObject;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.ManagedArray;
@@ -75,7 +76,7 @@ public class Enemy extends GameObject {
 		this.connectorCoords = new int[2];
 		
 		this.gameResources = gameResources;
-		this.gameResources.soundManager.playSound(5);
+		this.gameResources.soundManager.playSound(GameConstants.SOUND_ENEMY_SPAWN);
 	}
 	
 	@Override
@@ -93,7 +94,7 @@ public class Enemy extends GameObject {
 		// Repeated hits play the damage sound at most once per DAMAGE_SOUND_REPEAT (200 ms);
 		// updateSound counts the timer back down to exactly 0.
 		if(damageSoundTimeLeft == 0) {
-			gameResources.soundManager.playSound(8);
+			gameResources.soundManager.playSound(GameConstants.SOUND_ENEMY_HURT_1);
 			damageSoundTimeLeft = DAMAGE_SOUND_REPEAT;
 		}
 
@@ -227,7 +228,7 @@ public class Enemy extends GameObject {
 			// particle burst.
 			if (deathTimeLeft < 0) {
 				isActive = false;
-				gameResources.soundManager.playSound(10);
+				gameResources.soundManager.playSound(GameConstants.SOUND_ENEMY_EXPLOSION);
 				gameResources.vibrationManager.enemyPop();
 				if (!world.isDemoMode)
 					spawnMolecules(world);

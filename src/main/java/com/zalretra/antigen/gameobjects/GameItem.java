@@ -1,5 +1,6 @@
 package com.zalretra.antigen.gameobjects;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameObject;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.World;
@@ -138,7 +139,7 @@ public class GameItem extends GameObject {
 		this.isActive = false;
 		player.itemPickupCount ++;
 		
-		gameResources.soundManager.playSound(22);
+		gameResources.soundManager.playSound(GameConstants.SOUND_ITEM_PICKUP);
 		gameResources.vibrationManager.itemPickup();
 		
 		// Every timed powerup gets the same 18000 duration. Vitamin updates no world counter, and

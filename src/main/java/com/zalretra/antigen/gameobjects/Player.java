@@ -3,6 +3,7 @@ package com.zalretra.antigen.gameobjects;
 import android.util.FloatMath;
 
 import com.zalretra.antigen.GameAI;
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameObject;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
@@ -353,7 +354,7 @@ public class Player extends GameObject {
 			
 		
 		if (rp > 0 || lp > 0) {
-			gameResources.soundManager.playSound(1);
+			gameResources.soundManager.playSound(GameConstants.SOUND_PLAYER_ROTATE);
 			gameResources.vibrationManager.playerRotate();
 		}
 		
@@ -456,11 +457,11 @@ public class Player extends GameObject {
 			}
 			if (scoreSessionTimeLeft <= 0) {
 				if (multiplier > 50) {
-					gameResources.soundManager.playSound(17);
+					gameResources.soundManager.playSound(GameConstants.SOUND_SCORE_SESSION_FINISHED_BIG);
 				} else if (multiplier > 25) {
-					gameResources.soundManager.playSound(16);					
+					gameResources.soundManager.playSound(GameConstants.SOUND_SCORE_SESSION_FINISHED_MEDIUM);					
 				} else {
-					gameResources.soundManager.playSound(15);										
+					gameResources.soundManager.playSound(GameConstants.SOUND_SCORE_SESSION_FINISHED_NORMAL);										
 				}
 				// A score still on display is committed before being replaced, so no score is
 				// lost.
@@ -526,11 +527,11 @@ public class Player extends GameObject {
 		int whichSound = (multiplier-2) % 9;
 		float rate =  0.90f + (0.3f* (whichSound %3));
 		if (whichSound < 3) {
-			gameResources.soundManager.playSound(12, rate);			
+			gameResources.soundManager.playSound(GameConstants.SOUND_SCORE_SESSION_MULTIPLIER_INCREASED_1, rate);			
 		} else if (whichSound < 6) {
-			gameResources.soundManager.playSound(13, rate);						
+			gameResources.soundManager.playSound(GameConstants.SOUND_SCORE_SESSION_MULTIPLIER_INCREASED_2, rate);						
 		} else if (whichSound < 9) {
-			gameResources.soundManager.playSound(14, rate);									
+			gameResources.soundManager.playSound(GameConstants.SOUND_SCORE_SESSION_MULTIPLIER_INCREASED_3, rate);									
 		}
 	}
 	
@@ -545,7 +546,7 @@ public class Player extends GameObject {
 		if (connectedEnemy != null) {
 			connectedEnemy.connected = false;
 			if (connectedEnemy.isAlive) {
-				gameResources.soundManager.playSound(4);
+				gameResources.soundManager.playSound(GameConstants.SOUND_DISCONNECT);
 			}
 		}
 		connectedEnemy = null;
@@ -559,15 +560,15 @@ public class Player extends GameObject {
 		
 		if (hp > 0) {
 			gameResources.vibrationManager.hurt();
-			gameResources.soundManager.playSound(7);
+			gameResources.soundManager.playSound(GameConstants.SOUND_DAMAGE_PLAYER);
 			// The low-health sound plays on every hit at or below 25% of maxHp.
 			if (hp <= maxHp*0.25f) {
-				gameResources.soundManager.playSound(18);
+				gameResources.soundManager.playSound(GameConstants.SOUND_LOW_HEALTH_1);
 			}
 		} else {
 			gameResources.vibrationManager.death();
 			gameResources.musicPlayer.stopMusic();
-			gameResources.soundManager.playSound(20);
+			gameResources.soundManager.playSound(GameConstants.SOUND_DEATH);
 			explodeParticles(world, EXPLOSION_PARTICLES);
 			
 			// hp is floored at 0 once the player dies.

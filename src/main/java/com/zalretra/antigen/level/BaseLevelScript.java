@@ -1,5 +1,6 @@
 package com.zalretra.antigen.level;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
 import com.zalretra.antigen.LevelData;
@@ -113,7 +114,7 @@ public abstract class BaseLevelScript implements LevelScript
         // One sound plays per call, however many labels were added.
         if(playSound)
         {
-            gameResources.soundManager.playSound(23);
+            gameResources.soundManager.playSound(GameConstants.SOUND_PROP);
         }
     }
 
@@ -190,7 +191,7 @@ public abstract class BaseLevelScript implements LevelScript
 
         if(playSound)
         {
-            gameResources.soundManager.playSound(23);
+            gameResources.soundManager.playSound(GameConstants.SOUND_PROP);
         }
     }
 
@@ -281,7 +282,7 @@ public abstract class BaseLevelScript implements LevelScript
         }
         if(playSound)
         {
-            gameResources.soundManager.playSound(23);
+            gameResources.soundManager.playSound(GameConstants.SOUND_PROP);
         }
     }
 
