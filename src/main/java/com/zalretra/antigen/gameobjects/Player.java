@@ -206,7 +206,7 @@ public class Player extends GameObject {
 	public void update(World world) {
 		// Movement and AI run only in game state 4 while alive. The death countdown below runs in
 		// every state.
-		if (world.gameState == 4 && isAlive) {
+		if (world.gameState == GameConstants.STATE_RUNNING && isAlive) {
 			if (isAI) {
 				updateAI(world);
 			}

@@ -1,5 +1,6 @@
 package com.zalretra.antigen.input;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.HumanInputSource;
 import com.zalretra.antigen.World;
@@ -64,7 +65,7 @@ public class KeyboardInputProcessor
 		// Determine relevant context (game state 4 is the running game)
 		if (!world.isPaused)
 		{
-			if (world.gameState == 4)
+			if (world.gameState == GameConstants.STATE_RUNNING)
 			{
 				processRunningGameInput(inputObject, humanInput, world);
 			}

@@ -2,6 +2,7 @@ package com.zalretra.antigen.input;
 
 import android.util.FloatMath;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
 import com.zalretra.antigen.HumanInputSource;
@@ -54,7 +55,7 @@ public class PollingControllerInputProcessor
 		// See what context we're running (game state 4 is the running game)
 		if (!world.isPaused)
 		{
-			if (world.gameState == 4)
+			if (world.gameState == GameConstants.STATE_RUNNING)
 			{
 				processRunningGame(zeemote, humanInput, world);
 			}

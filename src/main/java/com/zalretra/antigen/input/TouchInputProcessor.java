@@ -2,6 +2,7 @@ package com.zalretra.antigen.input;
 
 import android.util.FloatMath;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
 import com.zalretra.antigen.HUDComponentConfiguration;
@@ -59,7 +60,7 @@ public class TouchInputProcessor
 			// Game state 4 is the running game
 			if (!world.isPaused)
 			{
-				if (world.gameState == 4)
+				if (world.gameState == GameConstants.STATE_RUNNING)
 				{
 					// moveSystem 0 is a fixed virtual joystick, 1 is a joystick based wherever the
 					// left half is touched, 2 is rotate buttons on the right plus the recal
@@ -100,7 +101,7 @@ public class TouchInputProcessor
 			humanInput.genericInputReceived = true;
 		}
 
-		if (world.gameState == 4)
+		if (world.gameState == GameConstants.STATE_RUNNING)
 		{
 			int inX = inputObject.x;
 			int inY = inputObject.y;
@@ -276,7 +277,7 @@ public class TouchInputProcessor
 			humanInput.genericInputReceived = true;
 		}
 
-		if (world.gameState == 4)
+		if (world.gameState == GameConstants.STATE_RUNNING)
 		{
 			int inX = inputObject.x;
 			int inY = inputObject.y;
@@ -450,7 +451,7 @@ public class TouchInputProcessor
 			humanInput.genericInputReceived = true;
 		}
 		
-		if (world.gameState == 4)
+		if (world.gameState == GameConstants.STATE_RUNNING)
 		{
 			int inX = inputObject.x;
 			int inY = inputObject.y;
@@ -537,7 +538,7 @@ public class TouchInputProcessor
 			humanInput.genericInputReceived = true;
 		}
 		
-		if (world.gameState == 4)
+		if (world.gameState == GameConstants.STATE_RUNNING)
 		{
 			int inX = inputObject.x;
 			int inY = inputObject.y;
