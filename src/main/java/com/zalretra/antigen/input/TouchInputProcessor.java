@@ -65,20 +65,20 @@ public class TouchInputProcessor
 					// moveSystem 0 is a fixed virtual joystick, 1 is a joystick based wherever the
 					// left half is touched, 2 is rotate buttons on the right plus the recal
 					// button, and 3 is rotate buttons on the left only.
-					if (world.moveSystem == 0)
+					if (world.moveSystem == GameConstants.PREF_MOVE_VIRTUAL_JOYSTICK)
 					{
 						processVirtualJoystickGameTouch(inputObject, humanInput, world);
 					}
-					else if (world.moveSystem == 1)
+					else if (world.moveSystem == GameConstants.PREF_MOVE_ANYWHERE_JOYSTICK)
 					{
 						processAnywhereJoystickGameTouch(inputObject, humanInput, world);
 					}
-					else if (world.moveSystem == 2)
+					else if (world.moveSystem == GameConstants.PREF_MOVE_TILT)
 					{
 						processRotateButtonsOnlyGameTouch(inputObject, humanInput, world, true);
 						processRecalButtonGameTouch(inputObject, humanInput, world);
 					}
-					else if (world.moveSystem == 3)
+					else if (world.moveSystem == GameConstants.PREF_MOVE_TRACKBALL)
 					{
 						processRotateButtonsOnlyGameTouch(inputObject, humanInput, world, false);
 					}
