@@ -147,19 +147,19 @@ public class GameItem extends GameObject {
 		if(type == TYPE_VITAMIN)
 			player.onVitaminPickup(world);
 		else if(type == TYPE_AUTO_SPIN) {
-			player.autoSpin(18000);
+			player.autoSpin(GameConstants.POWER_UP_TIME);
 			world.autospins ++;
 		} else if(type == TYPE_SPEED_BOOST) {
-			player.speedBoost(18000);
+			player.speedBoost(GameConstants.POWER_UP_TIME);
 			world.speeds ++;
 		} else if(type == TYPE_FREEZE) {
-			player.freeze(18000);
+			player.freeze(GameConstants.POWER_UP_TIME);
 			world.freezes++;
 		} else if(type == TYPE_POWER) {
-			player.power(18000);
+			player.power(GameConstants.POWER_UP_TIME);
 			world.powers++;
 		}else if(type == TYPE_MOLECULE_GRAVITY) {
-			player.moleculeGravity(18000);
+			player.moleculeGravity(GameConstants.POWER_UP_TIME);
 			world.gravities++;
 		}
 		

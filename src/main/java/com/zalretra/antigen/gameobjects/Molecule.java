@@ -2,6 +2,7 @@ package com.zalretra.antigen.gameobjects;
 
 import android.util.FloatMath;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameObject;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
@@ -87,7 +88,7 @@ public class Molecule extends GameObject {
 		this.isAtPickupPosition = false;
 		this.isActive = true;
 		// A molecule lives 9 s. During its last 2.5 s it emits a warning particle every 300 ms.
-		this.timeLeft = 9000;
+		this.timeLeft = GameConstants.MOLECULE_LIFETIME;
 		this.gameResources = gameResources;
 	}
 	
@@ -99,7 +100,7 @@ public class Molecule extends GameObject {
 		if(timeLeft <= 0) {
 			expire(world);
 		} else {
-			if(timeLeft < 2500) {
+			if(timeLeft < GameConstants.MOLECULE_WARN_TIME) {
 				warnEmitterTimeLeft -= world.tickDelta;
 				if(warnEmitterTimeLeft <= 0) {
 					this.emitParticle(world);

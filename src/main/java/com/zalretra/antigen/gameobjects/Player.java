@@ -244,7 +244,7 @@ public class Player extends GameObject {
 	private void updateAI(World world) {
 		if (ai != null) {
 			// AI decisions are throttled to once per 125 ms. Avoidance still runs every tick.
-			if (world.curTickMs - lastAiUpdate > 125) {
+			if (world.curTickMs - lastAiUpdate > GameConstants.AI_UPDATE_DELAY) {
 				ai.update(this, world);
 				lastAiUpdate = world.curTickMs;
 			}
@@ -361,7 +361,7 @@ public class Player extends GameObject {
 		// Each press steps the target by playableRotation. On crossing ±360, target and current
 		// rotation shift together so the remaining turn is unchanged.
 		for (int q=0;q<lp;q++) {
-			rotateSpeed = 360;
+			rotateSpeed = GameConstants.PLAYER_ROTATE_SPEED;
 			disconnect();
 			targetRotDirection -= world.playableRotation;
 			if (targetRotDirection <= -360) {
@@ -370,7 +370,7 @@ public class Player extends GameObject {
 			}
 		}
 		for (int q=0;q<rp;q++) {
-			rotateSpeed = 360;
+			rotateSpeed = GameConstants.PLAYER_ROTATE_SPEED;
 			disconnect();
 			targetRotDirection += world.playableRotation;
 			if (targetRotDirection >= 360) {
@@ -392,7 +392,7 @@ public class Player extends GameObject {
 					Enemy e = findClosestAutospinEnemy(world);
 					if (e != null) {
 						targetRotDirection = -((e.connectorType % 4) - 1)*90 + e.rotation;
-						rotateSpeed = 360 * 2;
+						rotateSpeed = GameConstants.AUTOSPIN_ROTATE_SPEED;
 					}
 				}
 			}
@@ -468,7 +468,7 @@ public class Player extends GameObject {
 				if (showScoreAddTimeLeft > 0) {
 					score += scoreToAdd;
 				}
-				showScoreAddTimeLeft = 1000;
+				showScoreAddTimeLeft = GameConstants.SHOW_SCORE_TIME;
 				// For example, baseScore 40 with multiplier 3 gives 120.
 				scoreToAdd = baseScore * multiplier;
 				
@@ -518,7 +518,7 @@ public class Player extends GameObject {
 	
 	public void onMoleculePickup() {
 		multiplier++;
-		scoreSessionTimeLeft = 3000;
+		scoreSessionTimeLeft = GameConstants.SCORE_SESSION_TIME;
 		scoreSessionX = x;
 		scoreSessionY = y;
 		
@@ -596,7 +596,7 @@ public class Player extends GameObject {
 			// is running, and the session position follows the player.
 			baseScore += (connectedEnemy.initialHp >> 16);
 			if (scoreSessionTimeLeft == 0) {
-				scoreSessionTimeLeft = 3000;
+				scoreSessionTimeLeft = GameConstants.SCORE_SESSION_TIME;
 			}
 			scoreSessionX = x;
 			scoreSessionY = y;
@@ -649,7 +649,7 @@ public class Player extends GameObject {
 		} else {
 			baseScore += (world.difficultyLevel * 50);
 			if (scoreSessionTimeLeft == 0) {
-				scoreSessionTimeLeft = 3000;
+				scoreSessionTimeLeft = GameConstants.SCORE_SESSION_TIME;
 			}
 			scoreSessionX = x;
 			scoreSessionY = y;
