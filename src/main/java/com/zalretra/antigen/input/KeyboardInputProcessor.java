@@ -170,35 +170,35 @@ public class KeyboardInputProcessor
 			// downward, so -90 is up and 90 is down. Conflicting keys resolve by this order:
 			// forward beats backward, and on diagonals right beats left, but alone left beats
 			// right.
-			emulateAnalogStick(humanInput, world, 50, -45);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, -45);
 		}
 		else if (fwdPressed && leftPressed)
 		{
-			emulateAnalogStick(humanInput, world, 50, -135);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, -135);
 		}
 		else if (bkwdPressed && rightPressed)
 		{
-			emulateAnalogStick(humanInput, world, 50, 45);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, 45);
 		}
 		else if (bkwdPressed && leftPressed)
 		{
-			emulateAnalogStick(humanInput, world, 50, 135);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, 135);
 		}
 		else if (fwdPressed)
 		{
-			emulateAnalogStick(humanInput, world, 50, -90);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, -90);
 		}
 		else if (bkwdPressed)
 		{
-			emulateAnalogStick(humanInput, world, 50, 90);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, 90);
 		}
 		else if (leftPressed)
 		{
-			emulateAnalogStick(humanInput, world, 50, 180);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, 180);
 		}
 		else if (rightPressed)
 		{
-			emulateAnalogStick(humanInput, world, 50, 0);
+			emulateAnalogStick(humanInput, world, GameConstants.MAX_JOYSTICK_DISTANCE, 0);
 		}
 
 		// When all movement keys are up, only this flag clears. The last joystick values in world
