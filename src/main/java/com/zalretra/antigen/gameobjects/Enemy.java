@@ -160,7 +160,7 @@ public class Enemy extends GameObject {
 			// speed unchanged.
 			int speed = this.speed;
 			if(world.thisPlayer.slowEnemiesEnabled)
-				speed = (int) (speed - speed * 0.25f);
+				speed = (int) (speed - speed * GameConstants.SLOW_ENEMIES_FACTOR);
 			
 			// tickDelta is in ms and speed is in 16.16 units per second. For example, speed 80 <<
 			// 16 with a 16 ms tick moves 83886 units, about 1.28 px.

@@ -271,7 +271,7 @@ public class Player extends GameObject {
 		
 		curSpeed = targetMovementRate ;
 		if (speedBoostEnabled) {
-			curSpeed += curSpeed*0.25f;
+			curSpeed += curSpeed*GameConstants.SPEED_BOOST_FACTOR;
 		}
 		
 		// While connected, the position follows the enemy and any queued moves are discarded.
@@ -562,7 +562,7 @@ public class Player extends GameObject {
 			gameResources.vibrationManager.hurt();
 			gameResources.soundManager.playSound(GameConstants.SOUND_DAMAGE_PLAYER);
 			// The low-health sound plays on every hit at or below 25% of maxHp.
-			if (hp <= maxHp*0.25f) {
+			if (hp <= maxHp*GameConstants.PLAYER_LOW_HEALTH_FACTOR) {
 				gameResources.soundManager.playSound(GameConstants.SOUND_LOW_HEALTH_1);
 			}
 		} else {
@@ -584,7 +584,7 @@ public class Player extends GameObject {
 		// 100 over 16 ms gives 104857.
 		int amount = (int) (((world.tickDelta / 1000f) * (power*65536)));
 		if (strengthEnabled) {
-			amount += amount * 1.0f;
+			amount += amount * GameConstants.INCREASED_STRENGTH_FACTOR;
 		}
 		
 		connectedEnemy.damage(amount, world);
@@ -647,7 +647,7 @@ public class Player extends GameObject {
 				hp = maxHp;
 			}
 		} else {
-			baseScore += (world.difficultyLevel * 50);
+			baseScore += (world.difficultyLevel * GameConstants.VITAMIN_BASE_POINT_VALUE);
 			if (scoreSessionTimeLeft == 0) {
 				scoreSessionTimeLeft = GameConstants.SCORE_SESSION_TIME;
 			}
@@ -695,7 +695,7 @@ public class Player extends GameObject {
 	
 	private void updateAnimation(World world) {
 		if (isAlive) {
-			if (hp <= maxHp*0.25f) {
+			if (hp <= maxHp*GameConstants.PLAYER_LOW_HEALTH_FACTOR) {
 				// While at or below 25% health, emits one particle every 250 ms.
 				hurtEmitterTimeLeft -= world.tickDelta;
 				if (hurtEmitterTimeLeft <= 0) {
