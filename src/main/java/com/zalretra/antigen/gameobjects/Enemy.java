@@ -127,7 +127,7 @@ public class Enemy extends GameObject {
 		ManagedArray<Molecule> moleculesArray = world.molecules;
 		// Spawns 1 to 3 molecules, each placed 55 px away from the enemy.
 		int count = world.RNG.nextInt(3) + 1;
-		int distance = 55 << 16;
+		int distance = GameConstants.MOLECULE_DISTANCE << 16;
 
 		for (int i = 0; i < count; i++) {
 			float dir = world.RNG.nextFloat() * 360.0f;
@@ -171,7 +171,7 @@ public class Enemy extends GameObject {
 			x = newX;
 			// The enemy counts as missed only after it is fully past the left edge, 24 px beyond
 			// leftx. It drops the player's link before it is deactivated.
-			if (x + (24 << 16) < world.leftx) {
+			if (x + GameConstants.HALF_ENEMY_SIZE < world.leftx) {
 				if (connected)
 					world.thisPlayer.disconnect();
 
@@ -203,7 +203,7 @@ public class Enemy extends GameObject {
 				float d2 = (float) (pConnCoords[1] - conCoords[1]) / 65536.0f;
 				int connectorDist = (int) (FloatMath.sqrt((d1 * d1) + (d2 * d2)) * 65536.0f);
 				// check to see if connectors are close enough
-				if (connectorDist < 32 << 16
+				if (connectorDist < GameConstants.CONNECTOR_THRESHOLD
 						&& (((pTypeRot + 360) % 360) == ((rotation + 360) % 360))) {
 					this.connected = true;
 					player.connect(this, world);
@@ -211,7 +211,7 @@ public class Enemy extends GameObject {
 				
 				// isScared is recomputed only while neither side is connected; otherwise it keeps
 				// its last value. It covers a 64 px band around the player.
-				if(!connected && connectorDist < 64 << 16) {
+				if(!connected && connectorDist < GameConstants.CONNECTOR_SCARED_THRESHOLD) {
 					this.isScared = true;
 				} else {
 					this.isScared = false;
@@ -417,8 +417,8 @@ public class Enemy extends GameObject {
 		// offset of (0, 12 << 16).
 		int rot = this.rotation + 90;
 		float rotRadians = (float) Math.toRadians(rot);
-		int xOff = (int) (FloatMath.cos(rotRadians) * (12.0f * 65536.0f));
-		int yOff = (int) (FloatMath.sin(rotRadians) * (12.0f * 65536.0f));
+		int xOff = (int) (FloatMath.cos(rotRadians) * GameConstants.CONNECTOR_CENTER_OFFSET);
+		int yOff = (int) (FloatMath.sin(rotRadians) * GameConstants.CONNECTOR_CENTER_OFFSET);
 		int xC = this.x + xOff;
 		int yC = this.y + yOff;
 		coords[0] = xC;

@@ -627,8 +627,8 @@ public class Player extends GameObject {
 				final float rotr = (float) Math.toRadians(e.rotation + 90);
 				// Sits 2555904 units (39 * 65536) from the enemy centre, along the enemy rotation
 				// plus 90.
-				x = (int) (e.x + (FloatMath.cos(rotr)*2555904f));
-				y = (int) (e.y + (FloatMath.sin(rotr)*2555904f));
+				x = (int) (e.x + (FloatMath.cos(rotr)*GameConstants.CONNECT_LOCK_DISTANCE));
+				y = (int) (e.y + (FloatMath.sin(rotr)*GameConstants.CONNECT_LOCK_DISTANCE));
 				
 				// Java's % keeps the sign, so the result lies between -359 and 359.
 				rotDirection = (-((e.connectorType % 4) - 1)*90 + e.rotation) % 360;
@@ -659,8 +659,8 @@ public class Player extends GameObject {
 	public void getConnectorCoords(int rot, int outValues[]) {
 		float rop = (float) Math.toRadians(rot - 90);
 		// The connector lies 786432 units (12 * 65536) from the centre.
-		int connecx = (int)(FloatMath.cos(rop) * 786432f);
-		int connecy = (int)(FloatMath.sin(rop) * 786432f);
+		int connecx = (int)(FloatMath.cos(rop) * GameConstants.CONNECTOR_CENTER_OFFSET);
+		int connecy = (int)(FloatMath.sin(rop) * GameConstants.CONNECTOR_CENTER_OFFSET);
 		
 		outValues[0] = x + connecx;
 		outValues[1] = y + connecy;
@@ -672,20 +672,20 @@ public class Player extends GameObject {
 	 */
 	private void clampToScreenEdge(World world) {
 		// Keeps the centre 1572864 units (24 * 65536) inside each edge.
-		if (x - 1572864 < world.leftx) {
-			x = world.leftx + 1572864;
+		if (x - GameConstants.HALF_PLAYER_SIZE < world.leftx) {
+			x = world.leftx + GameConstants.HALF_PLAYER_SIZE;
 		}
 		
-		if (x + 1572864 > world.rightx) {
-			x = world.rightx - 1572864;
+		if (x + GameConstants.HALF_PLAYER_SIZE > world.rightx) {
+			x = world.rightx - GameConstants.HALF_PLAYER_SIZE;
 		}
 		
-		if (y - 1572864 < world.topx) {
-			y = world.topx + 1572864;
+		if (y - GameConstants.HALF_PLAYER_SIZE < world.topx) {
+			y = world.topx + GameConstants.HALF_PLAYER_SIZE;
 		}
 		
-		if (y + 1572864 > world.bottomx) {
-			y = world.bottomx - 1572864;
+		if (y + GameConstants.HALF_PLAYER_SIZE > world.bottomx) {
+			y = world.bottomx - GameConstants.HALF_PLAYER_SIZE;
 		}
 	}
 
