@@ -337,14 +337,13 @@ public class Boss extends GameObject {
 			// The speed lies in 1310720..11796479, that is 5 to just under 45 units per second.
 			int speed = minSpeed + rng.nextInt(maxSpeed - minSpeed);
 			int lifetime = minLifetime + rng.nextInt(maxLifetime - minLifetime);
-			int id = 0;
 			Particle particle = world.getParticleFromPool();
 			// When the pool runs dry the burst stops early, so fewer than maxParticles may show.
 			if (particle == null) {
 				break;
 			}
 
-			particle.init(id, x, y, dir, speed, lifetime, r, g, b, 1048576,65536, resources);
+			particle.init(Particle.PARTICLE_TYPE_NORMAL, x, y, dir, speed, lifetime, r, g, b, 1048576,65536, resources);
 			particles.addToLimitedArray(particle);
 		}
 	}

@@ -452,7 +452,7 @@ public class Enemy extends GameObject {
 			if(p == null)
 				break;
 			
-			p.init(0, x, y, dir, speed, time , colors[0], colors[1], colors[2], 1 << 20, 1 << 16, gameResources);
+			p.init(Particle.PARTICLE_TYPE_NORMAL, x, y, dir, speed, time , colors[0], colors[1], colors[2], 1 << 20, 1 << 16, gameResources);
 			particleArray.addToLimitedArray(p);
 
 		}
@@ -478,7 +478,7 @@ public class Enemy extends GameObject {
 
 		Particle p = world.getParticleFromPool();
 		if (p != null) {
-			p.init(0, x, y, dir, speed, time, colors[0], colors[1], colors[2], 1 << 20, 1 << 16,
+			p.init(Particle.PARTICLE_TYPE_NORMAL, x, y, dir, speed, time, colors[0], colors[1], colors[2], 1 << 20, 1 << 16,
 					gameResources);
 			particleArray.addToLimitedArray(p);
 		}

@@ -197,7 +197,7 @@ public class Molecule extends GameObject {
 
 		Particle p = world.getParticleFromPool();
 		if(p != null) {
-			p.init(0, x, y, dir, speed, time, 1 << 16, 1 << 16, 1 << 16, 1 << 20, 1 << 16, gameResources);
+			p.init(Particle.PARTICLE_TYPE_NORMAL, x, y, dir, speed, time, 1 << 16, 1 << 16, 1 << 16, 1 << 20, 1 << 16, gameResources);
 			particleArray.addToLimitedArray(p);
 		}
 	}
@@ -226,7 +226,7 @@ public class Molecule extends GameObject {
 			if(p == null)
 				break;
 			
-			p.init(0, x, y, dir, speed, time , 1 << 16, 1 << 16, 1 << 16, 1 << 20, 1 << 16, gameResources);
+			p.init(Particle.PARTICLE_TYPE_NORMAL, x, y, dir, speed, time , 1 << 16, 1 << 16, 1 << 16, 1 << 20, 1 << 16, gameResources);
 			particleArray.addToLimitedArray(p);
 
 		}
