@@ -541,7 +541,7 @@ public class GameThread extends Thread {
         world.thisPlayer.maxHp += diff.levelUpHpIncrement;
 
         if ((world.difficultyLevel % diff.difficultyJumpStep) == 0) {
-            gameResources.soundManager.playSound(21);
+            gameResources.soundManager.playSound(GameConstants.SOUND_LEVEL_UP);
             
             world.thisPlayer.hp += diff.levelUpJumpHpIncrement;
             world.thisPlayer.maxHp += diff.levelUpJumpHpIncrement;

@@ -54,26 +54,26 @@ public class SoundManager
          try 
          {
             // Keys are the sound ids the game passes to playSound
-            soundPoolMap.put(1, soundPool.load(context.getAssets().openFd("sounds/player_rotate.ogg"), 1));
-            soundPoolMap.put(2, soundPool.load(context.getAssets().openFd("sounds/player_move.ogg"), 1));
-            soundPoolMap.put(7, soundPool.load(context.getAssets().openFd("sounds/ouch_sound.ogg"), 1));
-            soundPoolMap.put(10, soundPool.load(context.getAssets().openFd("sounds/antigen_explosion1.ogg"), 1));
-            soundPoolMap.put(5, soundPool.load(context.getAssets().openFd("sounds/antigen_spawn.ogg"), 1));
-            soundPoolMap.put(18, soundPool.load(context.getAssets().openFd("sounds/low_health.ogg"), 1));
-            soundPoolMap.put(20, soundPool.load(context.getAssets().openFd("sounds/death.ogg"), 1));
-            soundPoolMap.put(8, soundPool.load(context.getAssets().openFd("sounds/antigen_damage.ogg"), 1));
-            soundPoolMap.put(3, soundPool.load(context.getAssets().openFd("sounds/connect.ogg"), 1));
-            soundPoolMap.put(4, soundPool.load(context.getAssets().openFd("sounds/disconnect.ogg"), 1));
-            soundPoolMap.put(12, soundPool.load(context.getAssets().openFd("sounds/score_mult1.ogg"), 1));
-            soundPoolMap.put(13, soundPool.load(context.getAssets().openFd("sounds/score_mult2.ogg"), 1));
-            soundPoolMap.put(14, soundPool.load(context.getAssets().openFd("sounds/score_mult3.ogg"), 1));
-            soundPoolMap.put(15, soundPool.load(context.getAssets().openFd("sounds/score_session_end.ogg"), 1));
-            soundPoolMap.put(16, soundPool.load(context.getAssets().openFd("sounds/score_session_end_medium.ogg"), 1));
-            soundPoolMap.put(17, soundPool.load(context.getAssets().openFd("sounds/score_session_end_big.ogg"), 1));
-            soundPoolMap.put(21, soundPool.load(context.getAssets().openFd("sounds/level_up_sound.ogg"), 1));
-            soundPoolMap.put(22, soundPool.load(context.getAssets().openFd("sounds/item_sound.ogg"), 1));
-            soundPoolMap.put(23, soundPool.load(context.getAssets().openFd("sounds/prop_sound.ogg"), 1));
-            soundPoolMap.put(24, soundPool.load(context.getAssets().openFd("sounds/typing_sound.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_PLAYER_ROTATE, soundPool.load(context.getAssets().openFd("sounds/player_rotate.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_PLAYER_MOVE, soundPool.load(context.getAssets().openFd("sounds/player_move.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_DAMAGE_PLAYER, soundPool.load(context.getAssets().openFd("sounds/ouch_sound.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_ENEMY_EXPLOSION, soundPool.load(context.getAssets().openFd("sounds/antigen_explosion1.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_ENEMY_SPAWN, soundPool.load(context.getAssets().openFd("sounds/antigen_spawn.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_LOW_HEALTH_1, soundPool.load(context.getAssets().openFd("sounds/low_health.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_DEATH, soundPool.load(context.getAssets().openFd("sounds/death.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_ENEMY_HURT_1, soundPool.load(context.getAssets().openFd("sounds/antigen_damage.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_CONNECT, soundPool.load(context.getAssets().openFd("sounds/connect.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_DISCONNECT, soundPool.load(context.getAssets().openFd("sounds/disconnect.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_SCORE_SESSION_MULTIPLIER_INCREASED_1, soundPool.load(context.getAssets().openFd("sounds/score_mult1.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_SCORE_SESSION_MULTIPLIER_INCREASED_2, soundPool.load(context.getAssets().openFd("sounds/score_mult2.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_SCORE_SESSION_MULTIPLIER_INCREASED_3, soundPool.load(context.getAssets().openFd("sounds/score_mult3.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_SCORE_SESSION_FINISHED_NORMAL, soundPool.load(context.getAssets().openFd("sounds/score_session_end.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_SCORE_SESSION_FINISHED_MEDIUM, soundPool.load(context.getAssets().openFd("sounds/score_session_end_medium.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_SCORE_SESSION_FINISHED_BIG, soundPool.load(context.getAssets().openFd("sounds/score_session_end_big.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_LEVEL_UP, soundPool.load(context.getAssets().openFd("sounds/level_up_sound.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_ITEM_PICKUP, soundPool.load(context.getAssets().openFd("sounds/item_sound.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_PROP, soundPool.load(context.getAssets().openFd("sounds/prop_sound.ogg"), 1));
+            soundPoolMap.put(GameConstants.SOUND_TYPING, soundPool.load(context.getAssets().openFd("sounds/typing_sound.ogg"), 1));
             
             Log.d(TAG, "SoundPool initialized");
             
