@@ -1037,7 +1037,7 @@ public class GameThread extends Thread {
 		            // the normal vitamin timer.
 		            if ((thisPlayer != null) && (thisPlayer.hp < (thisPlayer.maxHp  * 0.2f)) &&
 		                    !world.pityVitaminSpawned) {
-		                spawnItem(0, false);
+		                spawnItem(GameItem.TYPE_VITAMIN, false);
 		                world.pityVitaminSpawned = true;
 		                // Spawn timers are drawn from [min, max), so max must exceed min or
 		                // nextInt throws.
@@ -1050,7 +1050,7 @@ public class GameThread extends Thread {
 		                vitaminSpawnTimeLeft -= world.tickDelta;
 		                if (vitaminSpawnTimeLeft <= 0) {
 		                    vitaminSpawnTimeLeft = 0;
-		                    spawnItem(0, false);
+		                    spawnItem(GameItem.TYPE_VITAMIN, false);
 		                }
 		            } else {
 		                vitaminSpawnTimeLeft = World.RNG.nextInt(world.difficultyConfig.maxVitaminSpawnTime - world.difficultyConfig.minVitaminSpawnTime) + world.difficultyConfig.minVitaminSpawnTime;

@@ -94,7 +94,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		if (graphicsConfig != null) {
 			// textureRes is fixed at 2 whatever the preferences say. The filter preference is
 			// stored as a string (default "1"), and parseInt throws on a non-numeric value.
-			graphicsConfig.textureRes = 2;
+			graphicsConfig.textureRes = GameConstants.PREF_TEXTURE_RES_HIGH;
 			graphicsConfig.textureFilter = Integer.parseInt(prefs.getString(context.getString(R.string.key_pref_texture_filtering), "1"));
 			graphicsConfig.showFPS = prefs.getBoolean(context.getString(R.string.key_pref_show_fps), false);
 		}

@@ -39,9 +39,9 @@ public class World {
 	public ManagedArray<Particle> particlePool = new ManagedArray<Particle>(new Particle[MAX_PARTICLES]);
 	public Boss boss;
 	public Prop[] props = new Prop[MAX_PROPS];
-	public byte gameState = 1;
-	public byte gameMode = 1;
-	public byte difficulty = 0;
+	public byte gameState = GameConstants.STATE_READY;
+	public byte gameMode = GameConstants.GAME_MODE_STORY;
+	public byte difficulty = GameConstants.DIFFICULTY_EASY;
 	public int topx;
 	public int bottomx;
 	public int leftx;
