@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: a serialized model map is read back and drawn on the GPU stand-in, with and without VBOs. */
+/** A serialized model map is read back and drawn on the GPU stand-in, with and without VBOs. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelImportTest {
     private static final int ONE = 0x10000;
