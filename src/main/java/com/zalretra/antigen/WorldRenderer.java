@@ -147,8 +147,8 @@ public class WorldRenderer implements GLSurfaceView.Renderer
                 projectActualPixels(gl);
                 levelRenderer.draw(gl, world, renderFrameDelta);
 
-                // Game state 12: pending game start, show the story screen
-                if (world.gameState == 12) {
+                // Pending game start: show the story screen
+                if (world.gameState == GameConstants.STATE_STORY) {
 
                     storyRenderer.draw(gl, graphicsConfig, world, renderFrameDelta);
                 } else {
@@ -246,8 +246,8 @@ public class WorldRenderer implements GLSurfaceView.Renderer
     {
         boolean isReady = false;
         
-        // Game state 2: pending level start
-        if(world.gameState == 2 && !world.levelLoaded && !isLoading)
+        // Pending level start
+        if(world.gameState == GameConstants.STATE_LOADING && !world.levelLoaded && !isLoading)
         {
             if(gameResources.levelData != null)
             {
@@ -259,7 +259,7 @@ public class WorldRenderer implements GLSurfaceView.Renderer
             if(world.level == 1)
             {                    	
                 gameResources.levelData.levelScript = new Level1LevelScript(gameResources);
-            } else if(world.level == 0)
+            } else if(world.level == GameConstants.SURVIVOR_MODE_LEVEL)
             {
                 gameResources.levelData.levelScript = new SurvivorLevelScript(gameResources);
             }
@@ -277,7 +277,7 @@ public class WorldRenderer implements GLSurfaceView.Renderer
         {
             // If the caller was not initializing this world,
             // try to kickstart the initialization process
-            if(world.gameState == 2 || world.levelLoaded)
+            if(world.gameState == GameConstants.STATE_LOADING || world.levelLoaded)
             {
                 if(!isLoading)
                 {
@@ -318,7 +318,7 @@ public class WorldRenderer implements GLSurfaceView.Renderer
         }
         else
         {
-            isReady = world.gameState == 2 || world.isRendererReady;
+            isReady = world.gameState == GameConstants.STATE_LOADING || world.isRendererReady;
         }
         
         return isReady;
