@@ -233,7 +233,7 @@ public class WorldRenderer implements GLSurfaceView.Renderer
         
         // Game objects are drawn in a fixed 480x320 space that is stretched over the whole
         // viewport. Top and bottom are swapped, so y grows downward as it does in pixel space.
-        GLU.gluOrtho2D(gl, 0, 480, REFERENCE_HEIGHT, 0);
+        GLU.gluOrtho2D(gl, 0, GameConstants.GAME_WIDTH, REFERENCE_HEIGHT, 0);
         
         gl.glMatrixMode(GL10.GL_MODELVIEW);
     }
@@ -357,12 +357,12 @@ public class WorldRenderer implements GLSurfaceView.Renderer
         // against the new surface.
         world.isRendererReady = false;
         
-        world.width = 480;
+        world.width = GameConstants.GAME_WIDTH;
         world.height = REFERENCE_HEIGHT;
         world.leftx = 0;
         // World bounds are scaled by ONE (65536). For example, the right edge is 480 * 65536 =
         // 31457280 and the bottom is 320 * 65536 = 20971520.
-        world.rightx = 480 * ONE;
+        world.rightx = GameConstants.GAME_WIDTH * ONE;
         world.topx = 0;
         world.bottomx = REFERENCE_HEIGHT * ONE;
         
@@ -371,12 +371,12 @@ public class WorldRenderer implements GLSurfaceView.Renderer
     	// For example, an 800x480 surface gives scale2d 1.5, gameToViewportScaleX 800 / 480 =
     	// 1.667 and gameToViewportScaleY 1.5.
     	graphicsConfig.scale2d = (float)height / REFERENCE_HEIGHT;
-    	graphicsConfig.gameToViewportScaleX = (float)width / 480.0f;
+    	graphicsConfig.gameToViewportScaleX = (float)width / GameConstants.GAME_WIDTH;
     	graphicsConfig.gameToViewportScaleY = (float)height / (float)REFERENCE_HEIGHT;
     	
         // Small-screen mode needs both dimensions below the 480x320 reference. A 320x240 surface
         // qualifies, but 400x480 does not.
-        if(height < REFERENCE_HEIGHT && width < 480) {
+        if(height < REFERENCE_HEIGHT && width < GameConstants.GAME_WIDTH) {
         	graphicsConfig.smallScreenMode = true;
         } else {
         	graphicsConfig.smallScreenMode = false;
