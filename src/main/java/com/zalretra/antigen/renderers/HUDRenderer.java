@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.util.FloatMath;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
 import com.zalretra.antigen.GraphicsConfiguration;
@@ -152,7 +153,7 @@ public class HUDRenderer extends BaseRenderer  {
 		
 		configureUIControls(world, gConfig);
 		
-		Typeface hudFont = Typeface.createFromAsset(context.getAssets(), "comicbd.ttf");
+		Typeface hudFont = Typeface.createFromAsset(context.getAssets(), GameConstants.GAME_FONT);
 
 		textRenderer = new TextRenderer(context,gl, gConfig, hudFont, 18.0f * gConfig.scale2d, 5, -8);
 		
@@ -398,18 +399,18 @@ public class HUDRenderer extends BaseRenderer  {
 		if (player != null) {
 			PlayerInputSource pis = player.inputSource;
 	
-			if (world.moveSystem == 0) {
+			if (world.moveSystem == GameConstants.PREF_MOVE_VIRTUAL_JOYSTICK) {
 				drawVirtualJoystick(gl, pis, world, gConfig);
 				if (world.multitouch) {
 					drawRotateButtons(gl, pis, world, gConfig, true);
 				}
 			}
-			else if (world.moveSystem == 1) {
+			else if (world.moveSystem == GameConstants.PREF_MOVE_ANYWHERE_JOYSTICK) {
 				if (world.multitouch) {
 					drawRotateButtons(gl, pis, world, gConfig, true);
 				}
 			}
-			else if (world.moveSystem == 2) {
+			else if (world.moveSystem == GameConstants.PREF_MOVE_TILT) {
 				if (pis.isRecalButtonTouched()) {
 					gl.glColor4x(GameUtil.ZERO, GameUtil.ZERO, GameUtil.ONE, 0xc000);
 				}
@@ -422,7 +423,7 @@ public class HUDRenderer extends BaseRenderer  {
 				
 				drawRotateButtons(gl, pis, world, gConfig, true );
 			}
-			else if (world.moveSystem == 3) {
+			else if (world.moveSystem == GameConstants.PREF_MOVE_TRACKBALL) {
 				drawRotateButtons(gl, pis, world, gConfig, false);	
 			}
 		}
@@ -774,10 +775,10 @@ public class HUDRenderer extends BaseRenderer  {
 			
 			if (world.showLevelMsg) {
 				char[] chars = null;
-				if (world.levelMessageType == 0) {
+				if (world.levelMessageType == GameConstants.LEVEL_MESSAGE_TYPE_CRITICAL_ZONE) {
 					chars = SEVERE_INFECTION_ZONE_CHARS;
 				}
-				else if (world.levelMessageType == 1) {
+				else if (world.levelMessageType == GameConstants.LEVEL_MESSAGE_TYPE_POWER_UP) {
 					chars = POWER_UP_CHARS;
 				}
 				
