@@ -179,8 +179,8 @@ public class HUDRenderer extends BaseRenderer  {
 		hcc.viewportHeight = gConfig.viewportHeight;
 		hcc.virtualJoyScreenBaseX = joyCenterX;
 		hcc.virtualJoyScreenBaseY = joyCenterY;
-		hcc.virtualJoyHalfBaseSize = (int) (55 * scale);
-		hcc.virtualJoyEdge = (int) (100 * scale);
+		hcc.virtualJoyHalfBaseSize = (int) (GameConstants.VIRTUAL_JOYSTICK_HALF_BASE_SIZE_UNSCALED * scale);
+		hcc.virtualJoyEdge = (int) (GameConstants.VIRTUAL_JOYSTICK_OUTSIDE_UNSCALED * scale);
 		hcc.virtualJoyInputScale = (50.0f / hcc.virtualJoyHalfBaseSize);
 		hcc.virtualJoyDrawScale = hcc.virtualJoyHalfBaseSize
 				/ 50.0f;
@@ -351,10 +351,10 @@ public class HUDRenderer extends BaseRenderer  {
 
 		float scale2d = gConfig.scale2d;
 
-		int marginX = (int) (30 * scale2d);
-		int marginY = (int) (30 * scale2d);
-		int buttonSize = (int) (110 * scale2d);
-		int buttonInnerSize = (int) (55 * scale2d);
+		int marginX = (int) (GameConstants.VIRTUAL_JOYSTICK_X_OFFSET_UNSCALED * scale2d);
+		int marginY = (int) (GameConstants.VIRTUAL_JOYSTICK_Y_OFFSET_UNSCALED * scale2d);
+		int buttonSize = (int) (GameConstants.VIRTUAL_JOYSTICK_BASE_SIZE_UNSCALED * scale2d);
+		int buttonInnerSize = (int) (GameConstants.VIRTUAL_JOYSTICK_TOP_SIZE_UNSCALED * scale2d);
 
 		controls[CONTROL_JOYSTICK_BASE] = new UIControl(0, 0, 1, 1, marginX,
 				height - marginY - buttonSize, marginX + buttonSize, height
@@ -366,7 +366,7 @@ public class HUDRenderer extends BaseRenderer  {
 		joyCenterX = marginX + buttonSize / 2;
 		joyCenterY = height - marginY - buttonSize / 2;
 
-		rotButtonsSize = (int) (30 * scale2d) * 2;
+		rotButtonsSize = (int) (GameConstants.ROTATE_BUTTONS_RADIUS_UNSCALED * scale2d) * 2;
 
 		controls[CONTROL_ROTATE_BUTTON_CW] = new UIControl(0, 0, 1, 0.5f, 0, 0,
 				rotButtonsSize, rotButtonsSize);
@@ -513,7 +513,7 @@ public class HUDRenderer extends BaseRenderer  {
 		int thisVirtualJoyPixelDist = world.virtualJoyDistance;
 
 		float inputScale = world.hudComponentConfig.virtualJoyDrawScale;
-		int joyTopHalfSize = (int) (27 * gConfig.scale2d);
+		int joyTopHalfSize = (int) (GameConstants.VIRTUAL_JOYSTICK_HALF_TOP_SIZE_UNSCALED * gConfig.scale2d);
 
 		// The offset from the stick centre is the stored distance times virtualJoyDrawScale,
 		// mapping the input range back to screen pixels.
@@ -546,7 +546,7 @@ public class HUDRenderer extends BaseRenderer  {
 	private void drawRotateButtons(GL10 gl, PlayerInputSource pis, World world, GraphicsConfiguration gConfig, boolean right) {
 		int padding = 0;
 		
-		padding = (int) (10  * gConfig.scale2d);
+		padding = (int) (GameConstants.ROTATE_BUTTONS_SIDE_OFFSET_UNSCALED * gConfig.scale2d);
 
 		int paddingFixed = padding << 16;
 		
