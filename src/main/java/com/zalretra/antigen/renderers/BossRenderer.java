@@ -2,6 +2,7 @@ package com.zalretra.antigen.renderers;
 
 import android.content.Context;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GraphicsConfiguration;
 import com.zalretra.antigen.LevelData;
@@ -60,8 +61,8 @@ public class BossRenderer extends BaseRenderer {
 		if(boss.isAlive) {
 			// The shadow is black at alpha 16384/65536 = 0.25, offset by 6 units. The color is
 			// then reset to opaque white so later draws are not tinted.
-			gl.glColor4x(0, 0, 0, 16384);
-			bossRenderer.draw(gl, boss.animationDrawableFrame, boss.x + (6 << 16), boss.y + (6 << 16), 0, 60 << 16, 60 << 16);
+			gl.glColor4x(0, 0, 0, GameConstants.SHADOW_ALPHA);
+			bossRenderer.draw(gl, boss.animationDrawableFrame, boss.x + GameConstants.SHADOW_OFFSET, boss.y + GameConstants.SHADOW_OFFSET, 0, 60 << 16, 60 << 16);
 			gl.glColor4x(65536, 65536, 65536, 65536);
 		}
 	}

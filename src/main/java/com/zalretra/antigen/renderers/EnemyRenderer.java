@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.FloatMath;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
 import com.zalretra.antigen.GraphicsConfiguration;
@@ -382,11 +383,11 @@ public class EnemyRenderer extends BaseRenderer {
 
 		gl.glPushMatrix();
 
-		// -0x8000 is z -0.5.
-		gl.glTranslatex( enemy.x, enemy.y, -0x8000 );
+		// ENEMY_Z is z -0.5.
+		gl.glTranslatex( enemy.x, enemy.y, GameConstants.ENEMY_Z );
 
-		// 0x300000 is 48.0, so the unit quad becomes 48 units across.
-		gl.glScalex( 0x300000, 0x300000, 65536 );
+		// ENEMY_SIZE is 48.0, so the unit quad becomes 48 units across.
+		gl.glScalex( GameConstants.ENEMY_SIZE, GameConstants.ENEMY_SIZE, 65536 );
 
 		// Shifting whole degrees left by 16 turns them into fixed point.
 		gl.glRotatex( enemy.rotation << 16, 0, 0, 65536 );
@@ -411,7 +412,7 @@ public class EnemyRenderer extends BaseRenderer {
 		gl.glVertexPointer( 3, GL10.GL_FIXED, 0, vertBuffer );
 		
 		// Black at a quarter alpha.
-		gl.glColor4x(0, 0, 0, 65536 / 4);		
+		gl.glColor4x(0, 0, 0, GameConstants.SHADOW_ALPHA);		
 
 		// Organize and minimize texture bindings by drawing by texture
 		int enemyLength = GameUtil.getUsedLength( enemyObjects );
@@ -452,9 +453,9 @@ public class EnemyRenderer extends BaseRenderer {
 		gl.glPushMatrix();
 
 		// Translate to slightly southeast of the enemy
-		gl.glTranslatex( enemy.x + 0x60000, enemy.y + 0x60000, -(int)(0.6f * 65536) );
+		gl.glTranslatex( enemy.x + GameConstants.SHADOW_OFFSET, enemy.y + GameConstants.SHADOW_OFFSET, GameConstants.SHADOW_Z );
 
-		gl.glScalex( 0x300000, 0x300000, 65536 );
+		gl.glScalex( GameConstants.ENEMY_SIZE, GameConstants.ENEMY_SIZE, 65536 );
 
 		gl.glRotatex( enemy.rotation << 16, 0, 0, 65536 );
 		

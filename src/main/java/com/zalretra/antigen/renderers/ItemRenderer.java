@@ -2,6 +2,7 @@ package com.zalretra.antigen.renderers;
 
 import android.content.Context;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
 import com.zalretra.antigen.GraphicsConfiguration;
@@ -65,12 +66,12 @@ public class ItemRenderer extends BaseRenderer {
 
 		SpriteRenderer _spriteRenderer = spriteRenderer;
 
-		gl.glColor4x(0, 0, 0, 65536 / 4);		
+		gl.glColor4x(0, 0, 0, GameConstants.SHADOW_ALPHA);		
 		
 		for ( int n = 0; n < itemCount; n++ ) {
 			GameItem gameItem = gameItems[n];
 			
-			_spriteRenderer.draw(gl, gameItem.type, gameItem.x + (6 * 65536), gameItem.y + (6 * 65536), -(int)(65536 * 0.4f), 
+			_spriteRenderer.draw(gl, gameItem.type, gameItem.x + GameConstants.SHADOW_OFFSET, gameItem.y + GameConstants.SHADOW_OFFSET, GameConstants.ITEM_Z, 
 					40 * 65536, 40 * 65536);
 		}
 	
@@ -101,7 +102,7 @@ public class ItemRenderer extends BaseRenderer {
 				
 				gl.glColor4x(65536, 65536, 65536, (int)(65536f * glow));
 				
-				_spriteRenderer.draw(gl, GLOW_INDEX, gameItem.x, gameItem.y, -(int)(65536 * 0.4f), drawSize, drawSize);
+				_spriteRenderer.draw(gl, GLOW_INDEX, gameItem.x, gameItem.y, GameConstants.ITEM_Z, drawSize, drawSize);
 			}
 			
 			gl.glColor4x(65536, 65536, 65536, 65536);
@@ -113,7 +114,7 @@ public class ItemRenderer extends BaseRenderer {
 		for ( int n = 0; n < itemCount; n++ ) {
 			GameItem gameItem = gameItems[n];
 
-			_spriteRenderer.draw(gl, gameItem.type, gameItem.x, gameItem.y, -(int)(65536 * 0.4f), 
+			_spriteRenderer.draw(gl, gameItem.type, gameItem.x, gameItem.y, GameConstants.ITEM_Z, 
 					40 * 65536, 40 * 65536);
 		}
 	}

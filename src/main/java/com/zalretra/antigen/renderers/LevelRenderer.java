@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLUtils;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GraphicsConfiguration;
 import com.zalretra.antigen.LevelData;
@@ -258,7 +259,7 @@ public class LevelRenderer extends BaseRenderer {
 			// scale 1.01 the growth is 4.8, truncated to 4 whole units, so the shift is -2 units.
 			int translateY = (int) ((float) gConfig.viewportHeight * (extraScaleFront - 1.0f)) * 65536;
 			int translateX = (int) ((float) gConfig.viewportWidth * (extraScaleFront - 1.0f)) * 65536;
-			gl.glTranslatex(-translateX / 2, -translateY / 2, (int) (-FIXED_ONE * 0.7f));
+			gl.glTranslatex(-translateX / 2, -translateY / 2, GameConstants.BACKGROUND_Z);
 			gl.glScalex((int) (extraScaleFront * 65536.0f),
 					(int) (extraScaleFront * 65536.0f), 0);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, backTextureId);
@@ -278,7 +279,7 @@ public class LevelRenderer extends BaseRenderer {
 			gl.glLoadIdentity();
 			translateY = (int) ((float) gConfig.viewportHeight * (extraScaleBack - 1.0f)) * 65536;
 			translateX = (int) ((float) gConfig.viewportWidth * (extraScaleBack - 1.0f)) * 65536;
-			gl.glTranslatex(-translateX / 2, -translateY / 2, (int) (-FIXED_ONE * 0.7f));
+			gl.glTranslatex(-translateX / 2, -translateY / 2, GameConstants.BACKGROUND_Z);
 			gl.glScalex((int) (extraScaleBack * 65536.0f),
 					(int) (extraScaleBack * 65536.0f), 0);
 			gl.glEnable(GL10.GL_BLEND);
@@ -299,7 +300,7 @@ public class LevelRenderer extends BaseRenderer {
 			gl.glLoadIdentity();
 			int translateY = (int) ((float) gConfig.viewportHeight * (extraScaleBack - 1.0f)) * 65536;
 			int translateX = (int) ((float) gConfig.viewportWidth * (extraScaleBack - 1.0f)) * 65536;
-			gl.glTranslatex(-translateX / 2, -translateY / 2, (int) (-FIXED_ONE * 0.7f));
+			gl.glTranslatex(-translateX / 2, -translateY / 2, GameConstants.BACKGROUND_Z);
 			gl.glScalex((int) (extraScaleBack * 65536.0f),
 					(int) (extraScaleBack * 65536.0f), 0);
 			gl.glFrontFace(GL10.GL_CW);

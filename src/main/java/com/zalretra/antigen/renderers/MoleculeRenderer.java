@@ -3,6 +3,7 @@ package com.zalretra.antigen.renderers;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GraphicsConfiguration;
 import com.zalretra.antigen.LevelData;
@@ -117,7 +118,7 @@ public class MoleculeRenderer extends BaseRenderer
 					// edge.
 					int size = 0x1E0000;
 					gl.glPushMatrix();
-					gl.glTranslatex(m.x, m.y, 0xFFFFB334);
+					gl.glTranslatex(m.x, m.y, GameConstants.MOLECULE_Z);
 					gl.glScalex(size, size, FPMath.ONE);
 					// Spin is in degrees. Multiplying by FPMath.ONE gives the fixed-point angle
 					// glRotatex expects and keeps the fraction.
@@ -141,7 +142,7 @@ public class MoleculeRenderer extends BaseRenderer
 				// Apply a different transform matrix to each object			
 				gl.glPushMatrix();
 				// Same depth as the glow pass, about -0.3 in fixed point.
-				gl.glTranslatex(m.x, m.y, 0xFFFFB334);
+				gl.glTranslatex(m.x, m.y, GameConstants.MOLECULE_Z);
 				gl.glScalex(MOLECULE_SIZE, MOLECULE_SIZE, FPMath.ONE);
 				gl.glRotatex((int)(m.spin * FPMath.ONE), 0, 0, FPMath.ONE);										
 				gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);											
@@ -168,7 +169,7 @@ public class MoleculeRenderer extends BaseRenderer
 		// Set up the buffer pointers		
 		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texBuffer);
 		gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertBuffer);
-		gl.glColor4x(0, 0, 0, FPMath.ONE / 4);		
+		gl.glColor4x(0, 0, 0, GameConstants.SHADOW_ALPHA);		
 		
 		// Draw as many molecules as we've been asked to.
 		int count = moleculeArray.index + 1;
@@ -181,7 +182,7 @@ public class MoleculeRenderer extends BaseRenderer
 			gl.glPushMatrix();
 			// Shifted 6.0 units in x and y and drawn at about -0.6 depth, further along negative z
 			// than the molecules at -0.3.
-			gl.glTranslatex(m.x + 0x60000, m.y + 0x60000, 0xFFFF6667);
+			gl.glTranslatex(m.x + GameConstants.SHADOW_OFFSET, m.y + GameConstants.SHADOW_OFFSET, GameConstants.SHADOW_Z);
 			gl.glScalex(MOLECULE_SIZE, MOLECULE_SIZE, FPMath.ONE);
 			gl.glRotatex((int)(m.spin * FPMath.ONE), 0, 0, FPMath.ONE);						
 			gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);			

@@ -3,6 +3,7 @@ package com.zalretra.antigen.renderers;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GraphicsConfiguration;
 import com.zalretra.antigen.LevelData;
@@ -118,8 +119,8 @@ public class ParticleRenderer extends BaseRenderer
 			
 			// Apply a different transform matrix to each object	
 			gl.glPushMatrix();
-			// About -0.1 depth (0xFFFFE667 is -0x1999).
-			gl.glTranslatex(p.x, p.y, 0xFFFFE667);			
+			// PARTICLE_Z is about -0.1 depth.
+			gl.glTranslatex(p.x, p.y, GameConstants.PARTICLE_Z);			
 			// No rotation is applied, so particles stay axis-aligned squares p.size units across.
 			gl.glScalex(p.size, p.size, FPMath.ONE);						
 			gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);			

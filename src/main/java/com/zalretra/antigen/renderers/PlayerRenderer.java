@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.FloatMath;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GameUtil;
 import com.zalretra.antigen.GraphicsConfiguration;
@@ -305,9 +306,9 @@ public class PlayerRenderer extends BaseRenderer
 			
 			// Draw the player
 			gl.glPushMatrix();
-			// Depth is about -0.2, and 0x300000 makes a 48.0-unit quad.
-			gl.glTranslatex(player.x, player.y, 0xFFFFCCCD);
-			gl.glScalex(0x300000, 0x300000, FPMath.ONE);									
+			// Depth is about -0.2, and PLAYER_SIZE makes a 48.0-unit quad.
+			gl.glTranslatex(player.x, player.y, GameConstants.PLAYER_Z);
+			gl.glScalex(GameConstants.PLAYER_SIZE, GameConstants.PLAYER_SIZE, FPMath.ONE);									
 			// Shifting whole degrees left by 16 gives fixed point, so 90 becomes 0x5A0000.
 			gl.glRotatex(player.rotDirection << 16, 0, 0, FPMath.ONE);
 			gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
@@ -360,10 +361,10 @@ public class PlayerRenderer extends BaseRenderer
 			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texBuffer);
 			gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertBuffer);
 				
-			gl.glColor4x(0, 0, 0, FPMath.ONE / 4);
+			gl.glColor4x(0, 0, 0, GameConstants.SHADOW_ALPHA);
 			gl.glPushMatrix();				
-			gl.glTranslatex(player.x + 0x60000, player.y + 0x60000, 0xFFFF6667);					
-			gl.glScalex(0x300000, 0x300000, FPMath.ONE);									
+			gl.glTranslatex(player.x + GameConstants.SHADOW_OFFSET, player.y + GameConstants.SHADOW_OFFSET, GameConstants.SHADOW_Z);					
+			gl.glScalex(GameConstants.PLAYER_SIZE, GameConstants.PLAYER_SIZE, FPMath.ONE);									
 			gl.glRotatex(player.rotDirection << 16, 0, 0, FPMath.ONE);
 			gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
 			gl.glPopMatrix();
