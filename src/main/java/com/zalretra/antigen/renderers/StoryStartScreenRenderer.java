@@ -3,6 +3,7 @@ package com.zalretra.antigen.renderers;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import com.zalretra.antigen.GameConstants;
 import com.zalretra.antigen.GameResources;
 import com.zalretra.antigen.GraphicsConfiguration;
 import com.zalretra.antigen.LevelData;
@@ -78,7 +79,7 @@ public class StoryStartScreenRenderer extends BaseRenderer
         super(context);
         this.gameResources = gameResources;
         // Stroke 1; a horizSpacing of -2 pulls glyph cells 2 px closer together.
-        textRenderer = new TextRenderer(context, gl, graphicsConfig, Typeface.createFromAsset(context.getAssets(), "lcdmn.ttf"), 22.0f * graphicsConfig.scale2d, 1, -2);
+        textRenderer = new TextRenderer(context, gl, graphicsConfig, Typeface.createFromAsset(context.getAssets(), GameConstants.START_SCREEN_FONT), 22.0f * graphicsConfig.scale2d, 1, -2);
         bgRenderer = new SpriteRenderer(context, gameResources, gl, graphicsConfig, 
                 new String[]{"other/start_screen_background_tex.png"});
         bossRenderer = new AnimatedSpriteRenderer(context, gameResources, gl, graphicsConfig, "other/start_screen_bosses_tex.png",
@@ -200,7 +201,7 @@ public class StoryStartScreenRenderer extends BaseRenderer
         if(doAnimChar)
         {
             // One sound per revealed character, played at a random rate between 0.90 and 1.10.
-            gameResources.soundManager.playSound(24, 0.90f + (World.RNG.nextFloat() * 0.20f));
+            gameResources.soundManager.playSound(GameConstants.SOUND_TYPING, 0.90f + (World.RNG.nextFloat() * 0.20f));
             
             // animChar runs one step past the line length before the next line starts, and
             // LINE_ANIMATION_DELAY then adds a 1000 ms pause. After line 3, one more tick sets
