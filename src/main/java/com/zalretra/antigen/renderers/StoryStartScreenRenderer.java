@@ -163,7 +163,7 @@ public class StoryStartScreenRenderer extends BaseRenderer
         
         final int innerWidth = (int)(LEVEL_BOX_WIDTH_UNSCALED * scale2d);
         final int innerLeft = (config.viewportWidth / 2) - (innerWidth / 2);
-        final int innerTimeX = (int)(TITLE_MARGIN_TOP_UNSCALED * scale2d);
+        final int titleTop = (int)(TITLE_MARGIN_TOP_UNSCALED * scale2d);
         
         textRend.startText(gl);
 
@@ -185,7 +185,7 @@ public class StoryStartScreenRenderer extends BaseRenderer
         // glScalex above scales these coordinates by 1.5 too, so the position is multiplied by 2/3
         // here. The measured title width is scaled up by 1.5 before centering: with vpw 800 and
         // titleWidth 300 the title is 450 wide on screen, its left edge is 175, and 116 is passed.
-        textRend.drawTextLine(gl, (int)((((vpw / 2) - ((int)(titleWidth * TITLE_SCALE / 65536f)) / 2) * _2d3)), (int)(innerTimeX * _2d3), TITLE_CHARS, titleLen);
+        textRend.drawTextLine(gl, (int)((((vpw / 2) - ((int)(titleWidth * TITLE_SCALE / 65536f)) / 2) * _2d3)), (int)(titleTop * _2d3), TITLE_CHARS, titleLen);
 
         gl.glPopMatrix();
         
