@@ -352,12 +352,12 @@ public class TextRenderer extends BaseRenderer
         final TextAtlasElement atlas[] = this.atlas;
 
         int xx;
-        int lineHeightXX;
+        int charWidthx;
         int uvCharWidthX;
         
         xx = x << 16;
         final int yyx = y << 16;
-        final int lineHeight = lineHeightx;
+        final int lineHeightx = this.lineHeightx;
         final int uvCharHeightx = this.uvCharHeightx;
         
         final int[] vertArrayTemp = tempVertArray;
@@ -378,10 +378,10 @@ public class TextRenderer extends BaseRenderer
             {
                 currAtlasE = atlas[chars[i] - FIRST_CHAR];
                 
-                // Despite its name, this holds the glyph's pixel width in 16.16. The vertices are
+                // This holds the glyph's pixel width in 16.16. The vertices are
                 // written top-left, top-right, then the two corners lineHeight further along y
                 // (right, then left); the index pattern relies on this order.
-                lineHeightXX = currAtlasE.width << 16;
+                charWidthx = currAtlasE.width << 16;
                 uvCharWidthX = (int)((((float)currAtlasE.width) / atlasWidth) * 65536);
                 final int u = currAtlasE.u;
                 final int v = currAtlasE.v;
@@ -391,16 +391,16 @@ public class TextRenderer extends BaseRenderer
                 vertArrayTemp[1] = yyx;
                 
                 // v2
-                vertArrayTemp[3] = xx + lineHeightXX;
+                vertArrayTemp[3] = xx + charWidthx;
                 vertArrayTemp[4] = yyx;
                 
                 // v3
-                vertArrayTemp[6] = xx + lineHeightXX;
-                vertArrayTemp[7] = yyx + lineHeight;
+                vertArrayTemp[6] = xx + charWidthx;
+                vertArrayTemp[7] = yyx + lineHeightx;
                 
                 // v4
                 vertArrayTemp[9] = xx;
-                vertArrayTemp[10] = yyx + lineHeight;
+                vertArrayTemp[10] = yyx + lineHeightx;
                 
                 
                 // tex v1
@@ -424,7 +424,7 @@ public class TextRenderer extends BaseRenderer
                 
                 // Advance by the glyph width plus horizSpacing; a negative spacing overlaps
                 // neighbouring cells.
-                xx += lineHeightXX + (horizSpacing << 16);
+                xx += charWidthx + (horizSpacing << 16);
                 quads++;
             }
         }
