@@ -374,7 +374,7 @@ public class TextRenderer extends BaseRenderer
         
         for(int i = 0; i < len; i++)
         {
-            if(chars[i] >= 32 && chars[i] < 127) 
+            if(chars[i] >= FIRST_CHAR && chars[i] < LAST_CHAR) 
             {
                 currAtlasE = atlas[chars[i] - FIRST_CHAR];
                 
