@@ -103,7 +103,7 @@ public class SpriteRenderer extends BaseRenderer
 	 * Draw the sprite designated by the given identifier onto the GL surface, rotated around the Z axis.
 	 * 
 	 * @param gl the GL surface to draw on.
-	 * @param animationNum the sprite number to draw, based on the order in which they were requested during initial
+	 * @param spriteNum the sprite number to draw, based on the order in which they were requested during initial
 	 * rendering object construction.
 	 * @param x the X coordinate to draw at, in fixed-point.
 	 * @param y the Y coordinate to draw at, in fixed-point.
@@ -112,7 +112,7 @@ public class SpriteRenderer extends BaseRenderer
 	 * @param h the height of the sprite to draw, in fixed-point.
 	 * @param zRot rotation around the Z axis, in fixed-point.
 	 */	
-	public void draw(GL10 gl, int animationNum, int x, int y, int z, int w, int h, int zRot)
+	public void draw(GL10 gl, int spriteNum, int x, int y, int z, int w, int h, int zRot)
 	{
 		// Transforms apply to the vertices in reverse order: rotate, then scale, then translate.
 		// If w differs from h, the scale stretches the already-rotated quad and skews it. Callers
@@ -127,7 +127,7 @@ public class SpriteRenderer extends BaseRenderer
 		// zRot is in fixed-point degrees, so 90 degrees is 90 * FPMath.ONE.
 		gl.glRotatex(zRot, 0, 0, FPMath.ONE);
 						
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[animationNum]);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[spriteNum]);
 		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texBuffer);
 		gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertBuffer);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
