@@ -346,8 +346,8 @@ public class EnemyRenderer extends BaseRenderer {
 		if (!enemy.isBossEnemy && multitexture) {
 			int faceFrame = enemy.animationFaceFrame;
 			
-			int row = (int) (faceFrame / FACE_ROWS);
-			int col = (int) (faceFrame % FACE_COLUMNS);
+			int row = faceFrame / FACE_ROWS;
+			int col = faceFrame % FACE_COLUMNS;
 			
 			// s and t are the centre of the face cell. For faceFrame 6 (row 1, col 2), s = 40960
 			// and t = 24576.

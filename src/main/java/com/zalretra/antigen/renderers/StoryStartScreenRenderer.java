@@ -370,7 +370,7 @@ public class StoryStartScreenRenderer extends BaseRenderer
                 // Widths and line heights are taken at 0.75 to get on-screen sizes. The final
                 // position is divided by 0.75 because the glScalex shrinks coordinates as well.
                 final int innerXPos = (int)(textRend.measureWidth(lineChars, lineLen) * labelScale);
-                final int name_x = (int)( (((i * levelBoxWidthx) + levelBoxLeftCenter) / 65536) -  (innerXPos / 2)) ;
+                final int name_x = (((i * levelBoxWidthx) + levelBoxLeftCenter) / 65536) -  (innerXPos / 2);
                 // The label starts below the box bottom edge (center plus half the height), plus
                 // the label margin.
                 final int name_y = levelBoxY / 65536 + (levelBoxHeight / 65536) / 2 + levelLabelMargin + (textLineHeight * j);
