@@ -320,12 +320,10 @@ public abstract class BaseRenderer {
 		int baseIndex = quadIndex * 4;
 		
 
-		byte[] inds = new byte[]{
+		return new byte[]{
 				(byte)(baseIndex + 0), (byte)(baseIndex + 1), (byte)(baseIndex + 2),
 				(byte)(baseIndex + 0), (byte)(baseIndex + 2), (byte)(baseIndex + 3)
 		};
-		
-		return inds;
 	}
 	
 	// Convenience methods for creating buffers.
