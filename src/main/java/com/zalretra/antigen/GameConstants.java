@@ -185,8 +185,7 @@ public interface GameConstants {
     // Draw depths and shadow settings.
     public static int SHADOW_Z = -39321;
     /**
-     * These depth and shadow fields are not final, so they are not compile-time constants and any
-     * code can reassign them. In rising order: BACKGROUND, SHADOW, ENEMY, ITEM, MOLECULE, PLAYER,
+     * The depths in rising order: BACKGROUND, SHADOW, ENEMY, ITEM, MOLECULE, PLAYER,
      * PARTICLE, then HUD at 0.
      */
     public static int BACKGROUND_Z = -45875;
